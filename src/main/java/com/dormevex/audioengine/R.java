@@ -1,0 +1,5 @@
+package com.dormevex.audioengine;
+
+public final class R {
+    private R() {}
+}
