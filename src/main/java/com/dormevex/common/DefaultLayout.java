@@ -970,8 +970,8 @@ public class DefaultLayout {
 		boolean keepRes;
 		keepRes = flagOn(flag, LAYOUT_KEEP_DEFRES);
 
-		int gso_width  = EmuEngine.getBitmapWidth(flagOn(flag,LAYOUT_EDITMODE) ? true : keepRes? true : false);
-		int gso_height = EmuEngine.getBitmapHeight(flagOn(flag,LAYOUT_EDITMODE) ? true : keepRes? true : false);
+		int gso_width  = EmuEngine.getBitmapWidth(flagOn(flag,LAYOUT_EDITMODE) || keepRes ? EmuEngine.EMU_BITMAP_TYPE_DEF : EmuEngine.EMU_BITMAP_TYPE_CUR);
+		int gso_height = EmuEngine.getBitmapHeight(flagOn(flag,LAYOUT_EDITMODE) || keepRes ? EmuEngine.EMU_BITMAP_TYPE_DEF : EmuEngine.EMU_BITMAP_TYPE_CUR);
 		
 		switch(aspect) {
 		default:

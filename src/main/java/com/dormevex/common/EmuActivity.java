@@ -1595,5 +1595,55 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	}
 
 	protected void showControllerDlg() {
+		if (!EmuEngine.isOpened())
+			return;
+		// Turbo items set the button for both players, since the virtual pad may drive player 2.
+		final int[] turboMasks = {
+			EmuEngine.EMU_PAD1_BUTTON_PRESS_A | EmuEngine.EMU_PAD2_BUTTON_PRESS_A,
+			EmuEngine.EMU_PAD1_BUTTON_PRESS_B | EmuEngine.EMU_PAD2_BUTTON_PRESS_B,
+			EmuEngine.EMU_PAD1_BUTTON_PRESS_X | EmuEngine.EMU_PAD2_BUTTON_PRESS_X,
+			EmuEngine.EMU_PAD1_BUTTON_PRESS_Y | EmuEngine.EMU_PAD2_BUTTON_PRESS_Y,
+		};
+		String[] items = {
+			getString(R.string.title_gamepad_button_turboa),
+			getString(R.string.title_gamepad_button_turbob),
+			getString(R.string.title_gamepad_button_turbox),
+			getString(R.string.title_gamepad_button_turboy),
+			getString(R.string.title_main_controller_toggle_lr),
+			getString(R.string.title_main_controller_pad2),
+		};
+		// Items 0-3 turbo A/B/X/Y, 4 L/R toggle, 5 virtual pad as player 2
+		final boolean[] checked = new boolean[items.length];
+		for (int i = 0; i < turboMasks.length; i++)
+			checked[i] = (mTurboKeyState & turboMasks[i]) != 0;
+		checked[4] = mToggleLR;
+		checked[5] = mPad2Enabled;
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.menu_main_controller);
+		builder.setMultiChoiceItems(items, checked, new DialogInterface.OnMultiChoiceClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+				checked[which] = isChecked;
+			}
+		});
+		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				int turbo = 0;
+				for (int i = 0; i < turboMasks.length; i++) {
+					if (checked[i])
+						turbo |= turboMasks[i];
+				}
+				mTurboKeyState = turbo;
+				setTurbo(mTurboKeyState);
+				mToggleLR = checked[4];
+				mView.setEnableToggleLR(mToggleLR);
+				mPad2Enabled = checked[5];
+				mView.setPad2Enabled(mPad2Enabled);
+			}
+		});
+		builder.setNegativeButton(R.string.button_cancel, null);
+		builder.show();
 	}
 }

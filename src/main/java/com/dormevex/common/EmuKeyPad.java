@@ -110,7 +110,6 @@ public class EmuKeyPad implements MogaHelper.Callback {
 	public void reset() {
 		mKeyState = 0;
 		mTurboKeyState1 = 0;
-		mTurboKeyState2 = 0;
 		mTurboFlag = false;
 	}	
 	
