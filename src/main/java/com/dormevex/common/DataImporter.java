@@ -286,9 +286,10 @@ public class DataImporter {
 				dst = new File(srcList.get(i));
 			}
 			if (src.exists()) {
-				if (mDeleteSrcFile) {
-					// When the source is to be deleted, a rename is tried first. If it fails, the
-					// code falls back to copy then delete.
+				if (mDeleteSrcFile && (mOverWriteDstFile || !dst.exists())) {
+					// When the source is to be deleted, a rename is tried first, unless it would
+					// replace a destination that is to be kept. If it fails, the code falls back to
+					// copy then delete.
 					if (src.renameTo(dst))
 						continue;	// successfully renamed
 				}
