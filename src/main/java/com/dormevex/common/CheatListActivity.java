@@ -269,6 +269,10 @@ implements AdapterView.OnItemClickListener
 			// index.
 			mAdapter.remove(code);
 			mCheat.remove(info.position);
+			// The list keeps check marks by position, so the rows that moved up get theirs again.
+			ListView lv = (ListView)findViewById(R.id.listView_cheat);
+			for (int i = 0; i < mCheat.getCount(); i++)
+				lv.setItemChecked(i, mCheat.getCheatCode(i).enabled);
 			break;
 		}
 		return super.onContextItemSelected(item);

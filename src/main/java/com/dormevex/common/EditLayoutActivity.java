@@ -959,6 +959,11 @@ public class EditLayoutActivity extends Activity {
                 mLayout.updateAB();
             }
 
+            // update combined YB button position if necessary
+            if(mLayout.isYBEnabled() && (mPushedItem.mItemIndex == 14 || mPushedItem.mItemIndex == 2)) {
+                mLayout.updateYB();
+            }
+
             // Releasing clears the pressed look; a long-press check still pending then finds no
             // held item and does nothing.
             mPushedItem.mPushed = false;
