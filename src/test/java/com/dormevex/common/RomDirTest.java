@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The ROM folder picker as the ROM list's folder entry opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +63,7 @@ public class RomDirTest {
 				.putString("RomList_RomRootDir", root.getPath()).commit();
 		ActivityController<RomListActivity> lc = Robolectric.buildActivity(RomListActivity.class).setup();
 		RomListActivity list = lc.get();
-		ShadowLooper.idleMainLooper();
+		RomListScan.await(list);
 
 		assertTrue(shadowOf(list).clickMenuItem(R.id.menu_romlist_romdir));
 		ShadowActivity.IntentForResult sent = shadowOf(list).getNextStartedActivityForResult();

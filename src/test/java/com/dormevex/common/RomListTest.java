@@ -92,14 +92,8 @@ public class RomListTest {
 		return last;
 	}
 
-	private static void waitScan() throws Exception {
-		for (int i = 0; i < 500; i++) {
-			idle();
-			ProgressDialog p = progress();
-			if (p == null || !p.isShowing()) return;
-			Thread.sleep(10);
-		}
-		fail("scan did not end");
+	private void waitScan() throws Exception {
+		RomListScan.await(a);
 	}
 
 	private AbsListView shown() {

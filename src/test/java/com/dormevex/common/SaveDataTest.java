@@ -42,6 +42,8 @@ public class SaveDataTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		romDir = new File(Environment.getExternalStorageDirectory(), "roms");
+		// the ROM list scans this folder, not the whole filesystem from "/"
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("RomList_RomRootDir", romDir.getPath()).commit();
 	}
 
 	private static void write(File f, String s) throws Exception {
@@ -54,12 +56,19 @@ public class SaveDataTest {
 	}
 
 	/** Opens the screen from the ROM list's menu, as the app does. */
-	private SaveDataManageActivity openFromRomList() {
-		RomListActivity list = Robolectric.buildActivity(RomListActivity.class).setup().get();
+	private SaveDataManageActivity openFromRomList() throws Exception {
+		RomListActivity list = startRomList();
 		shadowOf(list).clickMenuItem(R.id.menu_romlist_manage_save_data);
 		Intent it = shadowOf(list).getNextStartedActivity();
 		assertEquals(SaveDataManageActivity.class.getName(), it.getComponent().getClassName());
 		return Robolectric.buildActivity(SaveDataManageActivity.class, it).setup().get();
+	}
+
+	/** Starts the ROM list and waits for the scan it starts, so the scan ends with the test. */
+	private static RomListActivity startRomList() throws Exception {
+		RomListActivity list = Robolectric.buildActivity(RomListActivity.class).setup().get();
+		RomListScan.await(list);
+		return list;
 	}
 
 	private String dirText(SaveDataManageActivity a) {
@@ -75,9 +84,9 @@ public class SaveDataTest {
 	}
 
 	@Test
-	public void noticeOnlyWhenTheDefaultIsFirstStored() {
+	public void noticeOnlyWhenTheDefaultIsFirstStored() throws Exception {
 		// the ROM list's first start stores the default and tells where saves are kept
-		Robolectric.buildActivity(RomListActivity.class).setup();
+		startRomList();
 		assertEquals(1, notices().size());
 		assertEquals(app.getString(R.string.msg_save_data_notice_redirect, SaveFileName.getDir(SaveFileName.DIR_SAVE)),
 				shadowOf(notices().get(0)).getMessage().toString());
@@ -85,14 +94,14 @@ public class SaveDataTest {
 		// a later start (ROM list already searched) asks for "beside the games" as default:
 		// no second notice, and the stored choice stays
 		RomListActivity.setSearchFlag(app, true);
-		Robolectric.buildActivity(RomListActivity.class).setup();
+		startRomList();
 		assertEquals(1, notices().size());
 		assertTrue(SaveFileName.isRecirectDir());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SaveFileName_RedirectDir", false));
 	}
 
 	@Test
-	public void switchPersistsAndMovesEveryPath() {
+	public void switchPersistsAndMovesEveryPath() throws Exception {
 		String rom = new File(romDir, "game.smc").getPath();
 		String base = new File(romDir, "game").getPath();
 		SaveDataManageActivity a = openFromRomList();
@@ -149,9 +158,11 @@ public class SaveDataTest {
 		File rom1 = new File(romDir, "one.smc"), rom2 = new File(romDir, "two.sfc");
 		write(rom1, "rom");
 		write(rom2, "rom");
+		// a list stored by an earlier scan (so this start does not scan and rewrite it), saves redirected
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("RomList_Path0", rom1.getPath()).putString("RomList_Path1", "/")
-				.putString("RomList_Path2", rom2.getPath()).commit();
+				.putString("RomList_Path2", rom2.getPath()).putBoolean("RomList_Search", true)
+				.putBoolean("RomList_Search6", true).putBoolean("SaveFileName_RedirectDir", true).commit();
 		File sav1 = new File(romDir, "one.sav"), st1 = new File(romDir, "one.jf3"), cht1 = new File(romDir, "one.cht");
 		File sav2 = new File(romDir, "two.sav");
 		write(sav1, "battery1");
