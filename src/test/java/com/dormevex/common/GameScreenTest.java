@@ -22,12 +22,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dormevex.audioengine.AudioEngine;
 import com.dormevex.engine.EmuEngine;
 import com.dormevex.johnsnes.MainActivity;
 import com.dormevex.johnsnes.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -187,6 +189,27 @@ public class GameScreenTest {
 		c.pause().stop().destroy();
 		assertFalse(a.mThread != null && a.mThread.isAlive());
 		assertFalse(EmuEngine.isOpened());
+	}
+
+	@Test
+	public void lowLatencySoundGoesThroughTheNativeOutput() throws Exception {
+		EmuPreferences.setBoolean(app(), EmuAudio.PREF_AUDIO_LOWLATENCY, true);
+		ActivityController<MainActivity> c = play(intent(rom("Low Latency.sfc", 65536), false));
+		EmuActivity a = c.get();
+		assertTrue(a.mAudio.isAudioLowLatency());
+
+		// The core's tone is written to the native output, which queues it while it plays out.
+		long t0 = System.nanoTime();
+		frames(a, 30);
+		assertTrue((System.nanoTime() - t0) / 1e9 < 3);
+		c.windowFocusChanged(false);
+		assertTrue(AudioEngine.getBufferingCount() > 0);
+		ByteBuffer buf = a.mAudio.getNativeBuffer();
+		boolean heard = false;
+		for (int i = 0; i < EmuEngine.getSoundLastWrittenSize(); i++)
+			heard |= buf.get(i) != 0;
+		assertTrue(heard);
+		c.pause().stop().destroy();
 	}
 
 	@Test
