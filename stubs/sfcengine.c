@@ -603,15 +603,6 @@ FN(jboolean, loadState)(JNIEnv *env, jclass cls, jstring jpath)
 	return ok;
 }
 
-FN(jboolean, getStateBitmap)(JNIEnv *env, jclass cls, jstring jpath, jobject bitmap)
-{
-	Machine *t = malloc(sizeof *t);
-	uint32_t crc;
-	jboolean ok = t != NULL && readState(env, jpath, t, &crc) && toBitmap(env, bitmap, t->pic, W);
-	free(t);
-	return ok;
-}
-
 FN(void, setSoundEnabled)(JNIEnv *env, jclass cls, jboolean enable)
 {
 	sSoundEnabled = enable;
