@@ -325,6 +325,9 @@ public class NetworkConnect {
 
                     // The reply is sent only once with no acknowledgment; if it is lost, the
                     // client reports success while the server keeps broadcasting.
+                    if (mThreadStop) {
+                        return;
+                    }
                     connect = sendReply();
                 }
                 finally {

@@ -10,8 +10,10 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -38,12 +40,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The game screen: opening a game, frames, picture, sound and input. Helpers are shared with InGameMenuTest. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, so a saved picture tells from a blank one
 public class GameScreenTest {
 	static final int WHITE = Color.WHITE;
 
@@ -333,11 +338,18 @@ public class GameScreenTest {
 		lc.resume();
 		idle();
 
-		// Beta now leads the last-played order, with its new text and thumbnail.
+		// Beta now leads the last-played order, with its new text and thumbnail: the picture saved
+		// with its auto state, loaded on a task that here runs at once.
 		assertEquals("Beta", ((RomInfo.Item) lv.getAdapter().getItem(0)).name);
 		assertNotEquals(before, row(lv, 0));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		View v = lv.getAdapter().getView(0, null, lv);
-		assertNotNull(((ImageView) v.findViewById(R.id.imageView_romitem_image)).getDrawable());
+		idle();
+		BitmapFactory.Options opt = new BitmapFactory.Options();
+		opt.inPreferredConfig = Bitmap.Config.RGB_565;
+		Bitmap saved = BitmapFactory.decodeFile(SaveFileName.getAutoSaveBitmapPath(beta.getPath()), opt);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) v.findViewById(R.id.imageView_romitem_image)).getDrawable()).getBitmap();
+		assertTrue(BitmapUtil.getCroppedBitmap(saved).sameAs(shown));
 		lc.pause().stop().destroy();
 	}
 

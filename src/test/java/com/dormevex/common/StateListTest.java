@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,11 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The state list as the game screen's load and save menu items open it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, so a saved picture tells from a blank one
 public class StateListTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -59,7 +62,10 @@ public class StateListTest {
 		// As RomListActivity.startEmuActivity starts the game.
 		game = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
 				.putExtra("Path", rom).putExtra("AutoLoad", false)).setup();
-		// The menu and the screens it opens take the focus, which pauses the game's frames.
+		// A few frames give a picture to save; the menu and the screens it opens then take the
+		// focus, which pauses the game's frames.
+		game.windowFocusChanged(true);
+		GameScreenTest.frames(game.get(), 2);
 		game.windowFocusChanged(false);
 		assertTrue(EmuEngine.isOpened());
 	}
@@ -141,8 +147,8 @@ public class StateListTest {
 		assertTrue(filled.findViewById(R.id.textView_state_time).isEnabled());
 		assertFalse(empty.findViewById(R.id.textView_state_time).isEnabled());
 		// The slot's thumbnail is the picture saved with it, not the blank one empty slots share.
-		assertTrue(new File(SaveFileName.getSaveStateBitmapPath(rom, 2)).exists());
-		assertNotSame(image(empty), image(filled));
+		Bitmap saved = BitmapFactory.decodeFile(SaveFileName.getSaveStateBitmapPath(rom, 2));
+		assertTrue(BitmapUtil.getCroppedBitmap(saved).sameAs(image(filled)));
 		// Loading is refused on the empty startup, undo and slot rows.
 		assertNull(click(load, 0));
 		assertNull(click(load, 1));

@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -58,8 +60,12 @@ import org.robolectric.shadows.ShadowToast;
 public class NetPlayTest {
 	@Implements(value = NetworkConnect.class, isInAndroidSdk = false)
 	public static class ShadowLoopbackWifi {
+		static volatile Thread lookedUpOn;	// the connect thread, which looks the address up first
 		@Implementation
-		protected InetAddress getWiFiAddress() throws Exception { return InetAddress.getByName("127.0.0.1"); }
+		protected InetAddress getWiFiAddress() throws Exception {
+			lookedUpOn = Thread.currentThread();
+			return InetAddress.getByName("127.0.0.1");
+		}
 		@Implementation
 		protected InetAddress getBroadcastAddress() throws Exception { return InetAddress.getByName("127.255.255.255"); }
 	}
@@ -276,6 +282,25 @@ public class NetPlayTest {
 		ac.pause().resume();
 		ac.windowFocusChanged(true);
 		idle();
+
+		// a join cancelled while it looks for player 1 ends its thread quietly
+		ShadowLoopbackWifi.lookedUpOn = null;
+		shadowOf(m).clickMenuItem(R.id.menu_main_netplay);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);	// player 2
+		Dialog looking = ShadowDialog.getLatestDialog();	// shown, then a moment to reach the listening loop
+		for (long t = System.currentTimeMillis(); !((ProgressDialog) looking).isShowing()
+				|| ShadowLoopbackWifi.lookedUpOn == null || System.currentTimeMillis() - t < 300; Thread.sleep(10)) idle();
+		Thread search = ShadowLoopbackWifi.lookedUpOn;
+		final List<Throwable> escaped = new ArrayList<>();
+		search.setUncaughtExceptionHandler((thread, e) -> escaped.add(e));
+		((ProgressDialog) looking).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		search.join(5000);
+		idle();
+		assertFalse(search.isAlive());
+		assertEquals(new ArrayList<Throwable>(), escaped);
+		assertFalse(looking.isShowing());
+
 		shadowOf(m).clickMenuItem(R.id.menu_main_netplay);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);	// player 1
 
