@@ -822,7 +822,7 @@ public class DefaultLayout {
 					leftLRTop + leftLRHeight);		
 			// Height left above the L/R row, passed to the game-frame layout as the vertical
 			// centering area in portrait.
-			return canvasHeight - sstartHeight - margin - dpadWidth - fixedHeight - margin;
+			return canvasHeight - leftLRHeight - margin - dpadWidth - fixedHeight - margin;
 		}
 		
 		dst[INDEX_BUTTON_L] = new Rect();

@@ -964,8 +964,9 @@ public class EditLayoutActivity extends Activity {
                 mLayout.updateYB();
             }
 
-            // Releasing clears the pressed look; a long-press check still pending then finds no
-            // held item and does nothing.
+            // Releasing clears the pressed look and drops a long-press check still pending, so
+            // it can't fire during a later press.
+            mHandler.removeCallbacksAndMessages(null);
             mPushedItem.mPushed = false;
             mPushedItem = null;
             invalidate();

@@ -273,8 +273,9 @@ public class EmuAudio {
 
 		public void reset() {
 			if (mAudioTrack != null) {
-				mAudioTrack.flush();
+				// A playing track ignores flush, so it is paused first.
 				mAudioTrack.pause();
+				mAudioTrack.flush();
 			}
 		}
 
@@ -342,8 +343,12 @@ public class EmuAudio {
 				return;
 			AudioEngine.audioStretchSetStretch(mSpeed < 1.0f ? 1.0f / mSpeed : 1.0f);
 			// The flush drops audio queued at the old speed, and the buffered-sample count is then
-			// resynced.
+			// resynced. A playing track ignores flush, so it is paused for it and played again.
+			boolean playing = mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+			mAudioTrack.pause();
 			mAudioTrack.flush();
+			if (playing)
+				mAudioTrack.play();
 			resetBufferingSamples();
 		}
 	}

@@ -485,10 +485,12 @@ public class EmuVirtualPad {
 			int y = (int) event.getY(i);
 
 			// Save, load and fast-forward take a touch first; a finger they consume never reaches
-			// the pad keys, so one finger cannot fire a function and a key at once.
-			if (mButtonSave.onTouchEvent(action, i, x, y)) continue;
-			if (mButtonLoad.onTouchEvent(action, i, x, y)) continue;
-			if (mButtonFastForward.onTouchEvent(action, i, x, y)) continue;
+			// the pad keys, so one finger cannot fire a function and a key at once. Only the finger
+			// that went down can press them; to them the others are moving.
+			int fingerAction = (i == event.getActionIndex()) ? action : MotionEvent.ACTION_MOVE;
+			if (mButtonSave.onTouchEvent(fingerAction, i, x, y)) continue;
+			if (mButtonLoad.onTouchEvent(fingerAction, i, x, y)) continue;
+			if (mButtonFastForward.onTouchEvent(fingerAction, i, x, y)) continue;
 
                 mPoint[mPointCount].set(x, y);
                 mPointCount++;

@@ -83,6 +83,8 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 		super.onDestroy();
 
 		mMogaHelper.uninit();
+		// Stops the countdown of a screen closed early.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -101,6 +101,8 @@ public class InfoViews {
 		// Pass the same context that was given to onCreate, because that is where the receiver was
 		// registered.
 		context.unregisterReceiver(mBroadcastReceiver);
+		// Stops the clock's self-rescheduling update.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**

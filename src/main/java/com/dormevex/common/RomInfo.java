@@ -311,9 +311,9 @@ public class RomInfo {
     }
 
     /**
-     * Keeps the first item of each run of adjacent items with identical name (case-sensitive) and
-     * size. Only neighbours are compared, so the list must already be sorted by name. lookupIndex
-     * ends unchanged after a removal, so the next item slides into the same slot.
+     * Keeps the first item of each size in each run of adjacent items with identical name
+     * (case-sensitive). Only that run is compared, so the list must already be sorted by name.
+     * lookupIndex ends unchanged after a removal, so the next item slides into the same slot.
      */
     private void deleteDuplicateFiles() {
         int baseIndex = 0;
@@ -324,11 +324,13 @@ public class RomInfo {
             int lookupIndex = baseIndex;
             while (lookupIndex < mItems.size()) {
                 Item lookupItem = mItems.get(lookupIndex);
-                if (!baseItem.name.equals(lookupItem.name) || (baseItem.size != lookupItem.size)) {
+                if (!baseItem.name.equals(lookupItem.name)) {
                     break;
                 }
-                mItems.remove(lookupIndex);
-                lookupIndex--;
+                if (baseItem.size == lookupItem.size) {
+                    mItems.remove(lookupIndex);
+                    lookupIndex--;
+                }
                 lookupIndex++;
             }
         }

@@ -1043,7 +1043,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 
 		if (EmuEnvironment.isKitkatOrLater()) {
 			if (!isAvailableSaveDir(file)) {
-				showSaveDirErrorMsg(item.path);
+				showSaveDirErrorMsg(item.path, autoLoad);
 				return;
 			}
 		}
@@ -1145,7 +1145,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		return true;
 	}
 
-	private void showSaveDirErrorMsg(final String path) {
+	private void showSaveDirErrorMsg(final String path, final boolean autoLoad) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.title_notice));
 		builder.setMessage(R.string.msg_error_savedir);
@@ -1153,6 +1153,8 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				mBusy = true;
+				mAutoLoadState = autoLoad;
 				requestDownloadFromDbx(path);
 			}
 		});

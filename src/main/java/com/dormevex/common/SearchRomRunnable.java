@@ -147,6 +147,9 @@ class SearchRomRunnable implements Runnable {
 				// sees a resolved path.
 				File file = files[i].getCanonicalFile();
 				if (file.isDirectory()) {
+					// A link back to this folder or to one above it would only walk it again.
+					if (file.getParent() == null || (targetDir.getPath() + "/").startsWith(file.getPath() + "/"))
+						continue;
 					searchRomFiles(file, level + 1);
 				} else {
 					mRomPathList.add(file.getPath());

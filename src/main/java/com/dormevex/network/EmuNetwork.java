@@ -307,7 +307,7 @@ public class EmuNetwork {
 	private int mLastError = ERROR_NOERROR;
 	private String mCacheDir = null;
 	
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 	private boolean mIsServer = false;
 
 	private EmuRecvPacket mRecvPacket = new EmuRecvPacket();
@@ -343,7 +343,7 @@ public class EmuNetwork {
 	public InetAddress getLocalAddress() { return mLocalAddress; }
 	public InetAddress getRemoteAddress() { return mRemoteAddress; }
 	
-	private FileTransfer mFileTransfer = null;
+	private volatile FileTransfer mFileTransfer = null;
 	
 	private class FrameInformation {
 		int frame;
@@ -470,8 +470,9 @@ public class EmuNetwork {
 	/** ネットワーク通信中断。BLOCKING I/Oの中断のため、他スレッドから呼べること */
 	public void stop() {
 		mStop = true;
-		if(mFileTransfer != null) {
-			mFileTransfer.stop();
+		FileTransfer fileTransfer = mFileTransfer;	// the transfer's finally may clear the field meanwhile
+		if(fileTransfer != null) {
+			fileTransfer.stop();
 		}
 	}
 	

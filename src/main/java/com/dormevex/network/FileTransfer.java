@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 /**
  * Wraps one TCP connection for moving a file; the 500 ms socket timeout keeps accept, connect and
@@ -18,7 +19,7 @@ import java.net.SocketException;
 public class FileTransfer {
 	private static final int SOCKET_TIMEOUT = 500;	// in msecs
 
-	private boolean mStop;
+	private volatile boolean mStop;
 	private ServerSocket mServerSocket;
 	private Socket mSocket;
 	private byte[] mBuffer;
@@ -123,13 +124,20 @@ public class FileTransfer {
 			if (mStop)
 				break;
 			try {
-				// A refused or timed-out connect is retried on the same Socket until the deadline
-				// or stop().
+				// A refused or timed-out connect is retried until the deadline or stop().
 				mSocket.connect(socketAddress, SOCKET_TIMEOUT);
 				return true;
 			}
 			catch (IOException e) {
-				;	// ignore
+				// The failed connect closed the Socket underneath, so the retry takes a new one.
+				mSocket = new Socket();
+				try {
+					mSocket.setSoTimeout(SOCKET_TIMEOUT);
+				}
+				catch (SocketException e2) {
+					close();
+					return false;
+				}
 			}
 		}
 		// After the loop the socket is discarded; connect must be called again with a new attempt.
@@ -209,7 +217,12 @@ public class FileTransfer {
 					error = true;
 					break;
 				}
-				readSize = inputStream.read(mBuffer);
+				try {
+					readSize = inputStream.read(mBuffer);
+				}
+				catch (SocketTimeoutException e) {
+					continue;	// the timeout only lets mStop be checked while the sender pauses
+				}
 				if (readSize == -1)
 					break;
 				outputStream.write(mBuffer, 0, readSize);

@@ -143,7 +143,7 @@ public class NetworkConnect {
     private String mAppName                        = null;
     private int mCRC                               = 0;
 
-    private boolean mThreadStop                    = false;
+    private volatile boolean mThreadStop           = false;
     private Thread mThread                         = null;
 
     private MulticastSocket mBroadcastSocket       = null;

@@ -102,9 +102,16 @@ public class EditLayoutTest {
 		EmuLayout l = layoutOf(a);
 		View v = viewOf(a);
 		Rect b = new Rect(l.getItemRect(2));
-		// hold B past the long-press timeout: the size menu opens with B put back in place
+		// a tap, then B held again: the size menu opens a full long-press timeout after the hold began,
+		// with B put back in place
+		int timeout = ViewConfiguration.getLongPressTimeout();
 		touch(v, MotionEvent.ACTION_DOWN, b.centerX(), b.centerY());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+		touch(v, MotionEvent.ACTION_UP, b.centerX(), b.centerY());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timeout / 2));
+		touch(v, MotionEvent.ACTION_DOWN, b.centerX(), b.centerY());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timeout / 2 + 50));
+		assertNull("size menu before the timeout", ShadowDialog.getLatestDialog());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timeout / 2));
 		Dialog menu = ShadowDialog.getLatestDialog();
 		assertNotNull("size menu", menu);
 		assertTrue(menu.isShowing());

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The game screen: opening a game, frames, picture, sound and input. Helpers are shared with InGameMenuTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +195,7 @@ public class GameScreenTest {
 		c.pause().stop().destroy();
 		assertFalse(a.mThread != null && a.mThread.isAlive());
 		assertFalse(EmuEngine.isOpened());
+		assertFalse("clock still ticking", ((android.os.Handler) ReflectionHelpers.getField(a.mInfoViews, "mHandler")).hasMessages(0));
 	}
 
 	@Test

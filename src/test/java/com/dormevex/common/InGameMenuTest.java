@@ -126,6 +126,16 @@ public class InGameMenuTest {
 		touch(a, MotionEvent.ACTION_DOWN, EmuVirtualPad.LAYOUT_ID_FF);
 		idle();
 		assertEquals(1.0f, a.mFrameSkipHelper.getSpeed(), 0);
+		// a second finger going down on A, with the first still on fast-forward, doesn't press it again
+		Rect ff = a.mLayout.getItemRect(EmuVirtualPad.LAYOUT_ID_FF), btnA = a.mLayout.getItemRect(EmuVirtualPad.LAYOUT_ID_A);
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		at[0].x = ff.centerX(); at[0].y = ff.centerY(); at[1].x = btnA.centerX(); at[1].y = btnA.centerY();
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		ids[1].id = 1;
+		a.mView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+			2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		idle();
+		assertEquals(1.0f, a.mFrameSkipHelper.getSpeed(), 0);
 		touch(a, MotionEvent.ACTION_UP, EmuVirtualPad.LAYOUT_ID_FF);
 		key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_THUMBL);
 		frames(a, 2);

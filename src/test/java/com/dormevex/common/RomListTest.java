@@ -182,6 +182,19 @@ public class RomListTest {
 		shadowOf(a).clickMenuItem(R.id.menu_romlist_search);
 		waitScan();
 		assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), names());
+
+		// a link back to the ROM folder isn't walked again: the scan enters each folder once
+		java.nio.file.Files.createSymbolicLink(new File(dir, "sub/up").toPath(), dir.toPath());
+		final List<String> entered = new ArrayList<>();
+		final SearchRomRunnable[] scan = new SearchRomRunnable[1];
+		scan[0] = new SearchRomRunnable(dir.getPath(), new android.os.Handler(Looper.getMainLooper()) {
+			@Override public boolean sendMessageAtTime(android.os.Message m, long at) {
+				if (m.what == 2) entered.add(scan[0].mSearchPath);
+				return true;
+			}
+		}, new ArrayList<String>());
+		scan[0].run();
+		assertEquals(Arrays.asList("roms", "sub"), entered);
 	}
 
 	@Test
@@ -325,6 +338,25 @@ public class RomListTest {
 		ctx(1, R.id.menu_romlistctx_start_new);
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals(app.getString(R.string.msg_main_error_open_file), ShadowToast.getTextOfLatestToast());
+
+		// a save folder that can't be written (a file stands in its place) warns first; OK starts the
+		// game as the tap asked, and the launch pending meanwhile refuses another
+		File save = new File(SaveFileName.getCurrentSaveDir()), kept = new File(save.getPath() + ".kept");
+		save.renameTo(kept);
+		assertTrue(save.createNewFile());
+		v.performItemClick(v.getChildAt(0), 0, 0);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		AlertDialog warn = dialog();
+		assertEquals(app.getString(R.string.msg_error_savedir), shadowOf(warn).getMessage().toString());
+		warn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		game = shadowOf(a).getNextStartedActivity();
+		assertEquals(alpha.getPath(), game.getStringExtra("Path"));
+		assertTrue(game.getBooleanExtra("AutoLoad", false));
+		v.performItemClick(v.getChildAt(0), 0, 0);
+		assertSame(warn, dialog());
+		save.delete();
+		kept.renameTo(save);
 	}
 
 	/** The game's data files: auto state and thumbnail, slot 0 and slot 9 thumbnail, save, RTC, cheats. */

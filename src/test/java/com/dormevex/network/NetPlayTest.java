@@ -330,4 +330,33 @@ public class NetPlayTest {
 			+ m.getString(R.string.msg_net_error_mismatch_version), awaitToast(m.getString(R.string.msg_net_disconnected)));
 		assertFalse(menuOf(m).findItem(R.id.menu_main_netdisconnect).isVisible());
 	}
+
+	@Test
+	public void fileTransferWaitsForALateListenerAndOutlastsAPausingSender() throws Exception {
+		int port;
+		try (java.net.ServerSocket probe = new java.net.ServerSocket(0)) { port = probe.getLocalPort(); }
+		final int listenOn = port;
+		// the sender starts listening late, and pauses between its two halves
+		Future<?> sender = pool.submit(new Callable<Void>() {
+			public Void call() throws Exception {
+				Thread.sleep(800);
+				try (java.net.ServerSocket ss = new java.net.ServerSocket(listenOn); java.net.Socket s = ss.accept()) {
+					s.getOutputStream().write(new byte[] { 1, 2 });
+					s.getOutputStream().flush();
+					Thread.sleep(800);
+					s.getOutputStream().write(new byte[] { 3 });
+				}
+				return null;
+			}
+		});
+		FileTransfer ft = new FileTransfer();
+		assertTrue(ft.connect(InetAddress.getLoopbackAddress(), port, 5000));
+		File got = tmp.newFile();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(got)) {
+			assertTrue(ft.receiveFile(out, 3));
+		}
+		ft.close();
+		sender.get();
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(got.toPath()));
+	}
 }
