@@ -29,7 +29,7 @@ public class DbxConnect
   private static final String DBXSYNC_DLUL_SERVICE = ".DbxDlUlService";
   private static final String DBXSYNC_DLUL_ACTIVITY = ".DbxDlUlActivity";
   private static final String DBXSYNC_ACTION_ROMLIST = "com.dormevex.dbxsync.ROMLIST";
-  private static final String DBXSYNC_ACTION_SYNCRONIZE_DATA = "com.dormevex.dbxsync.DbxDlUlService.SYNCHRONIZEDATA";
+  private static final String DBXSYNC_ACTION_SYNCHRONIZE_DATA = "com.dormevex.dbxsync.DbxDlUlService.SYNCHRONIZEDATA";
   private static final String DBXSYNC_ACTION_DELETE_DATA = "com.dormevex.dbxsync.DbxDlUlService.DELETEDATA";
   private static final String DBXSYNC_ACTION_UPLOAD_GAME = "com.dormevex.dbxsync.DbxDlUlService.UPLOADGAME";
 
@@ -106,7 +106,7 @@ public class DbxConnect
     try {
       Intent intent = new Intent();
       intent.setClassName(DBXSYNC_PACKAGE_NAME, DBXSYNC_PACKAGE_NAME + DBXSYNC_PREF_ACTIVITY);
-      intent.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRecirectDir());
+      intent.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRedirectDir());
       activity.startActivityForResult(intent, reqCode);
       ret = true;
     } catch (Exception e) {
@@ -180,7 +180,7 @@ public class DbxConnect
       intent.putExtra(INTENT_ROMPATH, romPath);
       intent.putStringArrayListExtra(INTENT_PATHLIST, saveFilePathList);
       intent.putExtra(INTENT_UPLOAD, multiple);
-      intent.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRecirectDir());
+      intent.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRedirectDir());
       intent.setAction(action);
       // A requestCode of 0 means no result is wanted, so startActivity is used; any other value
       // goes to startActivityForResult and comes back to the caller's onActivityResult.
@@ -217,7 +217,7 @@ public class DbxConnect
       intent.putExtra(INTENT_ROMPATH, romPath);
       intent.putStringArrayListExtra(INTENT_PATHLIST, saveFilePathList);
       intent.putExtra(INTENT_UPLOAD, multiple);
-      intent.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRecirectDir());
+      intent.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRedirectDir());
       intent.setAction(action);
       activity.startService(intent);
       ret = true;
@@ -268,7 +268,7 @@ public class DbxConnect
           case 0:
             // Only synchronization asks for a result (REQ_CODE_DBXSYNC_SYNC); delete and upload
             // pass 0, which starts the activity without a result.
-            startDlUlActivity(activity, DBXSYNC_ACTION_SYNCRONIZE_DATA, romPath, REQ_CODE_DBXSYNC_SYNC, true);
+            startDlUlActivity(activity, DBXSYNC_ACTION_SYNCHRONIZE_DATA, romPath, REQ_CODE_DBXSYNC_SYNC, true);
             break;
           case 1:
             startDlUlActivity(activity, DBXSYNC_ACTION_DELETE_DATA, romPath, 0, true);

@@ -73,7 +73,7 @@ public class DefaultLayout {
 	
 	protected static final int VPAD_START_TOP_MARGIN = 24;
 	protected static final int VPAD_START_BOTTOM_MARGIN = 16;
-	protected static final int VPAD_SIDE_MARGIN_VIRTICAL = 16;
+	protected static final int VPAD_SIDE_MARGIN_VERTICAL = 16;
 	protected static final int VPAD_STASEL_SPACE_LANDSCAPE = 24;
 	protected static final int VPAD_STASEL_SPACE_PORTRAIT = 24;
 	protected static final int FUNC_BUTTON_SPACE = 52;
@@ -718,7 +718,7 @@ public class DefaultLayout {
 		int dpadWidth = (int)(normalDpad * displayDensity);
 		int margin = (int)(normalMargin * displayDensity);
 		int buttonSize = (int)(normalButton * displayDensity);
-		int marginV = (int)(VPAD_SIDE_MARGIN_VIRTICAL * displayDensity);
+		int marginV = (int)(VPAD_SIDE_MARGIN_VERTICAL * displayDensity);
 		int beginBottom = (int)(VPAD_START_BOTTOM_MARGIN * displayDensity);
 		int beginTop = (int)(VPAD_START_TOP_MARGIN * displayDensity);
 		int sstartWidth = (int)(normalSButton * displayDensity);
@@ -839,7 +839,7 @@ public class DefaultLayout {
 		int dpadWidth = (int)(normalDpad * displayDensity);
 		int margin = (int)(normalMargin * displayDensity);
 		int buttonSize = (int)(normalButton * displayDensity);
-		int marginV = (int)(VPAD_SIDE_MARGIN_VIRTICAL  * displayDensity);
+		int marginV = (int)(VPAD_SIDE_MARGIN_VERTICAL  * displayDensity);
 		// Landscape uses half the side margin as the bottom offset, instead of the portrait top
 		// and bottom constants.
 		int beginMargin = marginV / 2;

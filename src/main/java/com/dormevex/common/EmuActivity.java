@@ -113,7 +113,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	// Controls state variables
 	protected boolean mPaused = true;
 	/**
-	 * Turbo mask passed to both keypad and view. initEmunation always resets it to 0.
+	 * Turbo mask passed to both keypad and view. initEmulation always resets it to 0.
 	 */
 	protected int mTurboKeyState = 0;
 	protected boolean mPad2Enabled = false;
@@ -392,10 +392,10 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			openROM(path);
 		}
 
-		// initEmunation finishes the activity if the ROM failed to open. Even then, loadAutoState
+		// initEmulation finishes the activity if the ROM failed to open. Even then, loadAutoState
 		// and the InfoViews set-up below still run.
 		createControls();
-		initEmunation();
+		initEmulation();
 		if (loadState)
 			loadAutoState();
 		mInfoViews.onCreate(this);
@@ -940,7 +940,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	 * Runs once per creation. Turbo, LR toggle and the second pad are always reset to off here,
 	 * regardless of earlier sessions.
 	 */
-	protected void initEmunation() {
+	protected void initEmulation() {
 		if (!EmuEngine.isOpened()) {
 			finish(false);
 			return;

@@ -71,7 +71,7 @@ public class EmuDbxConnect {
 		try {
 			Intent intent = new Intent();
 			intent.setClassName("com.dormevex.dbxsync", "com.dormevex.dbxsync.DbxSyncPrefActivity");
-			intent.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRecirectDir());
+			intent.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRedirectDir());
 			activity.startActivityForResult(intent, reqCode);
 			ret = true;
 		} catch (Exception e) {}
@@ -114,7 +114,7 @@ public class EmuDbxConnect {
 					intent.putExtra(INTENT_ROMPATH, filename);
 					intent.putStringArrayListExtra(INTENT_PATHLIST, pathList);
 					intent.putExtra(INTENT_UPLOAD, upload);
-					intent.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRecirectDir());
+					intent.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRedirectDir());
 					activity.startActivityForResult(intent, reqCode);
 					ret = true;
 				} catch (Exception e) {}
@@ -153,7 +153,7 @@ public class EmuDbxConnect {
 					intent.putExtra(INTENT_ROMPATH, filename);
 					intent.putStringArrayListExtra(INTENT_PATHLIST, pathList);
 					intent.putExtra(INTENT_UPLOAD, upload);
-					intent.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRecirectDir());
+					intent.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRedirectDir());
 					activity.startService(intent);
 					ret = true;
 				} catch (Exception e) {}

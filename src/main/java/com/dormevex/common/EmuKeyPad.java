@@ -114,7 +114,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
 	}	
 	
     public void onPause() {
-        mMogaHelper.onPasue();
+        mMogaHelper.onPause();
         
     }
     public void onResume() {
@@ -163,7 +163,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		int deviceId = event.getDeviceId();
 		String deviceName = GamePadDevice.getInputDeviceName(deviceId); 
-		String descriptor = GamePadDevice.getInputDeviceDescpritor(deviceId); 
+		String descriptor = GamePadDevice.getInputDeviceDescriptor(deviceId); 
         
         GamePadInfo gamepadInfo = findGamepadInfo(deviceId, deviceName, descriptor, false);
         if (gamepadInfo == null) {
@@ -178,7 +178,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		int deviceId = event.getDeviceId();
 		String deviceName = GamePadDevice.getInputDeviceName(deviceId);
-		String descriptor = GamePadDevice.getInputDeviceDescpritor(deviceId); 
+		String descriptor = GamePadDevice.getInputDeviceDescriptor(deviceId); 
 		
         GamePadInfo gamepadInfo = findGamepadInfo(deviceId, deviceName, descriptor, false);
         if (gamepadInfo == null) {

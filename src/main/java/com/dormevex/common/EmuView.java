@@ -138,7 +138,7 @@ public class EmuView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	public View getMenuButton() {
-		return mVirtualPad.getMenuButten();
+		return mVirtualPad.getMenuButton();
 	}
 
 	//------------------------------------------------------------

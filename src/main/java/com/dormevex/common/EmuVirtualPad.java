@@ -666,11 +666,11 @@ public class EmuVirtualPad {
 		return onTouchEvent(mParentFrame.getWidth(),mParentFrame.getHeight(),event);
 	}
 
-	public View getMenuButten() {
+	public View getMenuButton() {
 		return mMenuButton;
 	}
 
-	public boolean isVirtaulPadEnabled() {
+	public boolean isVirtualPadEnabled() {
 		return mEnable && mLayout.isVpadEnabled();
 	}
 

@@ -40,11 +40,11 @@ public class GamePadDevice {
 	public static final String BUTTON_TURBOL= "TurboL";
 	public static final String BUTTON_TURBOR= "TurboR";
 
-	public static final String FUCTION_MENU		= "Menu";
-	public static final String FUCTION_SCREENSHOT= "ScreenShot";
-	public static final String FUCTION_QUICKSAVE= "QuickSave";
-	public static final String FUCTION_QUICKLOAD= "QuickLoad";
-	public static final String FUCTION_FASTFORWARD	= "FastForward";
+	public static final String FUNCTION_MENU		= "Menu";
+	public static final String FUNCTION_SCREENSHOT= "ScreenShot";
+	public static final String FUNCTION_QUICKSAVE= "QuickSave";
+	public static final String FUNCTION_QUICKLOAD= "QuickLoad";
+	public static final String FUNCTION_FASTFORWARD	= "FastForward";
 
 	/**
 	 * Sets the button order that every other table, and TableButtonResId, is indexed by. The names
@@ -68,11 +68,11 @@ public class GamePadDevice {
 		BUTTON_TURBOB,
 		BUTTON_TURBOX,
 		BUTTON_TURBOY,
-		FUCTION_MENU,
-		FUCTION_SCREENSHOT,
-		FUCTION_QUICKSAVE,
-		FUCTION_QUICKLOAD,
-		FUCTION_FASTFORWARD,
+		FUNCTION_MENU,
+		FUNCTION_SCREENSHOT,
+		FUNCTION_QUICKSAVE,
+		FUNCTION_QUICKLOAD,
+		FUNCTION_FASTFORWARD,
 	};
 
 	/**
@@ -353,7 +353,7 @@ public class GamePadDevice {
 		return name;
 	}
 
-	public static String getInputDeviceDescpritor(int deviceId) {
+	public static String getInputDeviceDescriptor(int deviceId) {
 		// Below KitKat the descriptor is always "", so matching falls back to the device name.
 		if (EmuEnvironment.isKitkatOrLater() == false)	return "";
 	

@@ -91,7 +91,7 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 	public void onPause() {
 		super.onPause();
 
-		mMogaHelper.onPasue();
+		mMogaHelper.onPause();
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 		}
 		
 		String deviceName = GamePadDevice.getInputDeviceName(event.getDeviceId());
-		String deviceDescriptor = GamePadDevice.getInputDeviceDescpritor(event.getDeviceId());
+		String deviceDescriptor = GamePadDevice.getInputDeviceDescriptor(event.getDeviceId());
 
 		// The key is consumed without a result, so the wait continues.
 		if (deviceName.isEmpty() && deviceDescriptor.isEmpty())

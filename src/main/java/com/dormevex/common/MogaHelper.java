@@ -60,7 +60,7 @@ public class MogaHelper implements ControllerListener {
 		mController = null;
 	}
 
-	public void onPasue() {
+	public void onPause() {
 		if (mController == null) return;
 		mController.onPause();
 	}

@@ -663,7 +663,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			}
 
 			if (search) {
-				SaveFileName.setDefRedirectDir(this, SaveFileName.isRecirectDir());
+				SaveFileName.setDefRedirectDir(this, SaveFileName.isRedirectDir());
 				startSearchRomFiles();
 			}
 		}

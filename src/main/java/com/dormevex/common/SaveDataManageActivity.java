@@ -49,7 +49,7 @@ public class SaveDataManageActivity extends Activity {
 		SaveFileName.init(this);
 		mTextViewDir = (TextView)findViewById(R.id.textView_save_data_dir);
 		mRadioGroup = (RadioGroup)findViewById(R.id.radioGroup_save_data_dir);
-		mRadioGroup.check(SaveFileName.isRecirectDir() ?
+		mRadioGroup.check(SaveFileName.isRedirectDir() ?
 				R.id.radioButton_save_data_redirect : R.id.radioButton_save_data_beside_rom);
 		updateDirText();
 		mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -75,7 +75,7 @@ public class SaveFileName {
         }
     }
 
-    public static boolean isRecirectDir() {
+    public static boolean isRedirectDir() {
         return mRedirectDir;
     }
     

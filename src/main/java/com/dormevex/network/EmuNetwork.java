@@ -44,7 +44,7 @@ public class EmuNetwork {
 	public static final int CMD_ID_LOADSTATE = 10;
 	public static final int CMD_ID_LOADCHEAT = 11;
 	public static final int CMD_ID_ENABLE_CHEAT = 12;
-	public static final int CMD_ID_DISNABLE_CHEAT = 13;
+	public static final int CMD_ID_DISABLE_CHEAT = 13;
 	
 	public static final int CMD_ID_ERROR = -1;
 	
@@ -630,8 +630,8 @@ public class EmuNetwork {
 			mSendCheat = false;
 			mEnableCheat = true;
 			break;
-		case CMD_ID_DISNABLE_CHEAT:
-			writeDebugLog("[receiveCommandInSync] CMD_ID_DISNABLE_CHEAT");
+		case CMD_ID_DISABLE_CHEAT:
+			writeDebugLog("[receiveCommandInSync] CMD_ID_DISABLE_CHEAT");
 			mSendCheat = false;
 			mEnableCheat = false;
 			break;
@@ -736,7 +736,7 @@ public class EmuNetwork {
 		if(enable) {
 			return mSendPacket.sendEmptyCommand(CMD_ID_ENABLE_CHEAT);
 		} else {
-			return mSendPacket.sendEmptyCommand(CMD_ID_DISNABLE_CHEAT);
+			return mSendPacket.sendEmptyCommand(CMD_ID_DISABLE_CHEAT);
 		}
 	}
 	

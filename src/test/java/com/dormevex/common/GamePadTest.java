@@ -138,7 +138,7 @@ public class GamePadTest {
 		button(first, GamePadDevice.BUTTON_A).keyCode = KEYCODE_BUTTON_A;
 		button(first, GamePadDevice.BUTTON_B).keyCode = KEYCODE_BUTTON_C;
 		button(first, GamePadDevice.BUTTON_TURBOB).keyCode = KEYCODE_BUTTON_B;
-		button(first, GamePadDevice.FUCTION_QUICKSAVE).keyCode = KEYCODE_BUTTON_L1;
+		button(first, GamePadDevice.FUNCTION_QUICKSAVE).keyCode = KEYCODE_BUTTON_L1;
 		first.savePreferences(ctx);
 		GamePadDevice second = profile("Second", "Another name", "desc-7", GamePadDevice.PLAYER_AUTO);
 		button(second, GamePadDevice.BUTTON_A).keyCode = KEYCODE_BUTTON_A;

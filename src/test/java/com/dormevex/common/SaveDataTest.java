@@ -96,7 +96,7 @@ public class SaveDataTest {
 		RomListActivity.setSearchFlag(app, true);
 		startRomList();
 		assertEquals(1, notices().size());
-		assertTrue(SaveFileName.isRecirectDir());
+		assertTrue(SaveFileName.isRedirectDir());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SaveFileName_RedirectDir", false));
 	}
 
@@ -118,7 +118,7 @@ public class SaveDataTest {
 		// the choice survives a new start of the screen (read back from the stored setting)
 		SaveDataManageActivity b = openFromRomList();
 		assertTrue(((RadioButton) b.findViewById(R.id.radioButton_save_data_beside_rom)).isChecked());
-		assertFalse(SaveFileName.isRecirectDir());
+		assertFalse(SaveFileName.isRedirectDir());
 
 		((RadioButton) b.findViewById(R.id.radioButton_save_data_redirect)).performClick();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SaveFileName_RedirectDir", false));
