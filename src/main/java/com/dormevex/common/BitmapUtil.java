@@ -37,8 +37,8 @@ public class BitmapUtil {
 	
 	public static Bitmap createBlankBitmap() {
 		Bitmap bmp = Bitmap.createBitmap(
-				EmuEngine.getBitmapWidth(1),
-				EmuEngine.getBitmapHeight(1),
+				EmuEngine.getBitmapWidth(EmuEngine.EMU_BITMAP_TYPE_DEF),
+				EmuEngine.getBitmapHeight(EmuEngine.EMU_BITMAP_TYPE_DEF),
 				Bitmap.Config.RGB_565);
 		Bitmap ret = getCroppedBitmap(bmp);
 		bmp.recycle();
@@ -51,8 +51,8 @@ public class BitmapUtil {
 	 */
 	public static Bitmap createDefaultBitmap(Resources res, int resourceId) {
 		try {
-			int width = EmuEngine.getBitmapWidth(1);
-			int height = EmuEngine.getBitmapHeight(1);
+			int width = EmuEngine.getBitmapWidth(EmuEngine.EMU_BITMAP_TYPE_DEF);
+			int height = EmuEngine.getBitmapHeight(EmuEngine.EMU_BITMAP_TYPE_DEF);
 			Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas(bmp);
 			canvas.drawARGB(255, 0, 0, 34);

@@ -187,7 +187,7 @@ public class DefaultLayout {
 				int canvasWidth, int canvasHeight,	float displayDensity,
 				float gameScale, int aspect, int vpadSize, int flag) {
 		
-		int margin = (int)(8 * displayDensity);
+		int layoutUnit = (int)(LAYOUT_UNIT * displayDensity);
 		int vpadHeight = ((flag & LAYOUT_ENABLE_XY) == 0) ?
 				getVpadLayout(dst, canvasWidth, canvasHeight,	displayDensity, vpadSize, flag) :
 				getVpadLayoutXY(dst, canvasWidth, canvasHeight,	displayDensity, vpadSize, flag);
@@ -202,7 +202,7 @@ public class DefaultLayout {
 		// trim leaves the menu button and game frame unsnapped. Start, Select, L and R only have
 		// their position snapped.
 		for(int i = 0; i < dst.length; i++)
-			if(dst[i] != null) DefaultLayout.trim(dst[i], margin, i);
+			if(dst[i] != null) DefaultLayout.trim(dst[i], layoutUnit, i);
 	}
 	
 	/**
@@ -970,8 +970,8 @@ public class DefaultLayout {
 		boolean keepRes;
 		keepRes = flagOn(flag, LAYOUT_KEEP_DEFRES);
 
-		int gso_width  = EmuEngine.getBitmapWidth(flagOn(flag,LAYOUT_EDITMODE) || keepRes ? EmuEngine.EMU_BITMAP_TYPE_DEF : EmuEngine.EMU_BITMAP_TYPE_CUR);
-		int gso_height = EmuEngine.getBitmapHeight(flagOn(flag,LAYOUT_EDITMODE) || keepRes ? EmuEngine.EMU_BITMAP_TYPE_DEF : EmuEngine.EMU_BITMAP_TYPE_CUR);
+		int bitmapWidth  = EmuEngine.getBitmapWidth(flagOn(flag,LAYOUT_EDITMODE) || keepRes ? EmuEngine.EMU_BITMAP_TYPE_DEF : EmuEngine.EMU_BITMAP_TYPE_CUR);
+		int bitmapHeight = EmuEngine.getBitmapHeight(flagOn(flag,LAYOUT_EDITMODE) || keepRes ? EmuEngine.EMU_BITMAP_TYPE_DEF : EmuEngine.EMU_BITMAP_TYPE_CUR);
 		
 		switch(aspect) {
 		default:
@@ -981,11 +981,11 @@ public class DefaultLayout {
 		case ASPECT_RATIO_4_3:
 			// The aspect override recomputes width from height. For example, a height of 224 gives
 			// 298 at 4:3 and 398 at 16:9.
-			gso_width = gso_height * 4 / 3;
+			bitmapWidth = bitmapHeight * 4 / 3;
 			break;
 
 		case ASPECT_RATIO_16_9:
-			gso_width = gso_height * 16 / 9;
+			bitmapWidth = bitmapHeight * 16 / 9;
 			break;
 		}
 		
@@ -995,8 +995,8 @@ public class DefaultLayout {
 		// result is 1080 by 945.
 		if (gameScale == FRAME_SCALE_AUTO) {
 			//AutoFit
-			int wh_by_ww = (viewWidth * gso_height) / gso_width ;
-			int ww_by_wh = (viewHeight * gso_width )  / gso_height;
+			int wh_by_ww = (viewWidth * bitmapHeight) / bitmapWidth ;
+			int ww_by_wh = (viewHeight * bitmapWidth )  / bitmapHeight;
 			if (viewWidth < viewHeight) 
 				if(wh_by_ww > viewHeight) {
 					width =  ww_by_wh;
@@ -1024,19 +1024,19 @@ public class DefaultLayout {
 			// 1 even if the bitmap is larger than the view. For example, 256 in 1080 gives 4, that
 			// is 1024.
 			for(int i = 1;i<100;i++) {
-				if(i * gso_width > viewWidth) break;
+				if(i * bitmapWidth > viewWidth) break;
 				else intScaleW = i;
 			}
 			int intScaleH = 1;
 			for(int j = 1;j<100;j++) {
-				if(j * gso_height > viewHeight) break;
+				if(j * bitmapHeight > viewHeight) break;
 				else intScaleH = j;
 			}
 			
-			int widthFitWidth = gso_width * intScaleW;
-			int widthFitHeight = gso_height * intScaleW;
-			int heightFitWidth = gso_width * intScaleH;
-			int heightFitHeight = gso_height * intScaleH;
+			int widthFitWidth = bitmapWidth * intScaleW;
+			int widthFitHeight = bitmapHeight * intScaleW;
+			int heightFitWidth = bitmapWidth * intScaleH;
+			int heightFitHeight = bitmapHeight * intScaleH;
 
 			// Portrait uses the width-based factor if its height fits. Landscape uses the
 			// width-based factor only when the height-based one overflows the width.
@@ -1049,8 +1049,8 @@ public class DefaultLayout {
 			}
 		} else {
 			//fixed scale
-			width = (int)(gso_width * gameScale);
-			height = (int)(gso_height * gameScale);
+			width = (int)(bitmapWidth * gameScale);
+			height = (int)(bitmapHeight * gameScale);
 		}
 		
 		return new Rect(0,0,width,height);

@@ -150,7 +150,7 @@ public class EditLayoutActivity extends Activity {
                 public void onSystemUiVisibilityChange(int visibility) {
                     // A visibility of 0 means no system UI flags remain, so the bars have come
                     // back; they are hidden again only when the preference asks for it.
-                    if (mHideNavBar && visibility == 0) {
+                    if (mHideNavBar && visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                         // re-hide navigation bar
                         setFullScreen();
                     }
@@ -475,7 +475,7 @@ public class EditLayoutActivity extends Activity {
         dialog.setTitle(R.string.menu_editlayout_reset);
 
         // Size step for each dialog row, in the same order as itemNames.
-        final int[] itemSize = {-2, -1, 0, 1, 2};
+        final int[] itemSize = {EmuLayout.VPAD_SIZE_SMALLEST, EmuLayout.VPAD_SIZE_SMALL, EmuLayout.VPAD_SIZE_NORMAL, EmuLayout.VPAD_SIZE_LARGE, EmuLayout.VPAD_SIZE_LARGEST};
         final String[] itemNames = {
                 getString(R.string.menu_editlayout_button_smallest),
                 getString(R.string.menu_editlayout_button_small),
@@ -600,23 +600,23 @@ public class EditLayoutActivity extends Activity {
         }
 
         // Stays 0 (normal) if the id matches none of the size entries.
-        int size = 0;
+        int size = EmuLayout.VPAD_SIZE_NORMAL;
 
         switch(item.getItemId()) {
             case R.id.menu_editlayout_button_smallest:
-                size = -2;
+                size = EmuLayout.VPAD_SIZE_SMALLEST;
                 break;
             case R.id.menu_editlayout_button_small:
-                size = -1;
+                size = EmuLayout.VPAD_SIZE_SMALL;
                 break;
             case R.id.menu_editlayout_button_normal:
-                size = 0;
+                size = EmuLayout.VPAD_SIZE_NORMAL;
                 break;
             case R.id.menu_editlayout_button_large:
-                size = 1;
+                size = EmuLayout.VPAD_SIZE_LARGE;
                 break;
             case R.id.menu_editlayout_button_largest:
-                size = 2;
+                size = EmuLayout.VPAD_SIZE_LARGEST;
                 break;
         }
         mView.mLongClickItem.setSize(size);
@@ -675,19 +675,19 @@ public class EditLayoutActivity extends Activity {
             // Array order sets stacking and hit priority: onDraw paints from the end, so earlier
             // entries lie on top, and onDown scans from the start, so the topmost item wins. The
             // second argument is the mLayout item index, not the array slot.
-            mItems[0] = new EditLayoutActivity.LayoutItem(context, 0, R.drawable.dpad, R.drawable.dpad2, true, true, true);
-            mItems[1] = new EditLayoutActivity.LayoutItem(context, 1, R.drawable.a_button, R.drawable.a_button2, true, true, true);
-            mItems[2] = new EditLayoutActivity.LayoutItem(context, 2, R.drawable.b_button, R.drawable.b_button2, true, true, true);
-            mItems[3] = new EditLayoutActivity.LayoutItem(context, 3, R.drawable.start, R.drawable.start2, true, true, true);
-            mItems[4] = new EditLayoutActivity.LayoutItem(context, 4, R.drawable.select, R.drawable.select2, true, true, true);
+            mItems[0] = new EditLayoutActivity.LayoutItem(context, EmuLayout.INDEX_BUTTON_DPAD, R.drawable.dpad, R.drawable.dpad2, true, true, true);
+            mItems[1] = new EditLayoutActivity.LayoutItem(context, EmuLayout.INDEX_BUTTON_A, R.drawable.a_button, R.drawable.a_button2, true, true, true);
+            mItems[2] = new EditLayoutActivity.LayoutItem(context, EmuLayout.INDEX_BUTTON_B, R.drawable.b_button, R.drawable.b_button2, true, true, true);
+            mItems[3] = new EditLayoutActivity.LayoutItem(context, EmuLayout.INDEX_BUTTON_START, R.drawable.start, R.drawable.start2, true, true, true);
+            mItems[4] = new EditLayoutActivity.LayoutItem(context, EmuLayout.INDEX_BUTTON_SELECT, R.drawable.select, R.drawable.select2, true, true, true);
             // Next free slot; optional controls push later entries down, e.g. with L/R off and AB
             // on, AB takes slot 5.
             int index = 5;
 
             // L/R button (if enabled)
             if(mLayout.isLREnabled()) {
-                mItems[5] = new EditLayoutActivity.LayoutItem(context, 5, R.drawable.l_button, R.drawable.l_button2, true, true, true);
-                mItems[6] = new EditLayoutActivity.LayoutItem(context, 6, R.drawable.r_button, R.drawable.r_button2, true, true, true);
+                mItems[5] = new EditLayoutActivity.LayoutItem(context, EmuLayout.INDEX_BUTTON_L, R.drawable.l_button, R.drawable.l_button2, true, true, true);
+                mItems[6] = new EditLayoutActivity.LayoutItem(context, EmuLayout.INDEX_BUTTON_R, R.drawable.r_button, R.drawable.r_button2, true, true, true);
                 index += 2;
             }
 
@@ -695,39 +695,39 @@ public class EditLayoutActivity extends Activity {
             if(mLayout.isABEnabled()) {
                 // The AB item is neither movable nor resizable here; its position is recomputed by
                 // updateAB when A or B moves.
-                mItems[index] = new EditLayoutActivity.LayoutItem(7, Color.GRAY, getString(R.string.msg_editlayout_ab), true, false, false);
+                mItems[index] = new EditLayoutActivity.LayoutItem(EmuLayout.INDEX_BUTTON_AB, Color.GRAY, getString(R.string.msg_editlayout_ab), true, false, false);
                 ++index;
             }
 
             // X/Y button (if enabled)
             if(mLayout.isXYEnabled()) {
-                mItems[index++] = new EditLayoutActivity.LayoutItem(context, 13, R.drawable.x_button, R.drawable.x_button2, true, true, true);
-                mItems[index++] = new EditLayoutActivity.LayoutItem(context, 14, R.drawable.y_button, R.drawable.y_button2, true, true, true);
+                mItems[index++] = new EditLayoutActivity.LayoutItem(context, EmuLayout.INDEX_BUTTON_X, R.drawable.x_button, R.drawable.x_button2, true, true, true);
+                mItems[index++] = new EditLayoutActivity.LayoutItem(context, EmuLayout.INDEX_BUTTON_Y, R.drawable.y_button, R.drawable.y_button2, true, true, true);
             }
 
             // YB combined button (if enabled)
             if(mLayout.isYBEnabled()) {
-                mItems[index] = new EditLayoutActivity.LayoutItem(15, Color.GRAY, getString(R.string.msg_editlayout_yb), true, false, false);
+                mItems[index] = new EditLayoutActivity.LayoutItem(EmuLayout.INDEX_BUTTON_YB, Color.GRAY, getString(R.string.msg_editlayout_yb), true, false, false);
                 ++index;
             }
 
             // save button
-            mItems[index++] = new EditLayoutActivity.LayoutItem(context, 10, R.drawable.save_button, 0, true, true, true);
+            mItems[index++] = new EditLayoutActivity.LayoutItem(context, EmuLayout.INDEX_QUICK_SAVE, R.drawable.save_button, 0, true, true, true);
 
             // load button
-            mItems[index++] = new EditLayoutActivity.LayoutItem(context, 11, R.drawable.load_button, 0, true, true, true);
+            mItems[index++] = new EditLayoutActivity.LayoutItem(context, EmuLayout.INDEX_QUICK_LOAD, R.drawable.load_button, 0, true, true, true);
 
             // fast forward button
-            mItems[index++] = new EditLayoutActivity.LayoutItem(context, 12, R.drawable.ff_button, 0, true, true, true);
+            mItems[index++] = new EditLayoutActivity.LayoutItem(context, EmuLayout.INDEX_FAST_FORWARD, R.drawable.ff_button, 0, true, true, true);
 
             // create special item for menu and game frame
-            mMenuItem = new EditLayoutActivity.LayoutItem(context, 8, R.drawable.menu, R.drawable.menu2, true, false, false);
+            mMenuItem = new EditLayoutActivity.LayoutItem(context, EmuLayout.INDEX_BUTTON_MENU, R.drawable.menu, R.drawable.menu2, true, false, false);
             // The menu button is neither movable nor resizable by touch; its size changes only
             // through the options entry that calls onMenuItemSize.
             mItems[index++] = mMenuItem;
             // The game frame can be moved but not resized, and mFixedScreen can still lock it in
             // place.
-            mGameFrameItem = new EditLayoutActivity.LayoutItem(9, Color.CYAN, getString(R.string.msg_editlayout_screen), true, true, false);
+            mGameFrameItem = new EditLayoutActivity.LayoutItem(EmuLayout.INDEX_GAME_FRAME, Color.CYAN, getString(R.string.msg_editlayout_screen), true, true, false);
             mItems[index++] = mGameFrameItem;
         }
 
@@ -846,7 +846,7 @@ public class EditLayoutActivity extends Activity {
                         continue;
                     }
                     // the game frame can't be moved while the screen is fixed
-                    if(mFixedScreen && mItems[i].mItemIndex == 9) {
+                    if(mFixedScreen && mItems[i].mItemIndex == EmuLayout.INDEX_GAME_FRAME) {
                         continue;
                     }
                     // save start point and rect
@@ -924,14 +924,14 @@ public class EditLayoutActivity extends Activity {
             rect.bottom = rect2.bottom;
 
             // after move, update combined AB button position if necessary
-            if(mLayout.isABEnabled() && (mPushedItem.mItemIndex == 1 || mPushedItem.mItemIndex == 2)) {
+            if(mLayout.isABEnabled() && (mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_A || mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_B)) {
                 // A and B (items 1 and 2) position the combined AB item, so it is recomputed after
                 // either moves.
                 mLayout.updateAB();
             }
 
             // after move, update combined YB button position if necessary
-            if(mLayout.isYBEnabled() && (mPushedItem.mItemIndex == 14 || mPushedItem.mItemIndex == 2)) {
+            if(mLayout.isYBEnabled() && (mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_Y || mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_B)) {
                 // The combined YB item follows Y (14) and B (2).
                 mLayout.updateYB();
             }
@@ -955,12 +955,12 @@ public class EditLayoutActivity extends Activity {
             EmuLayout.reviseRect(mLayout.getWidth(), mLayout.getHeight(), rect);
 
             // update combined AB button position if necessary
-            if(mLayout.isABEnabled() && (mPushedItem.mItemIndex == 1 || mPushedItem.mItemIndex == 2)) {
+            if(mLayout.isABEnabled() && (mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_A || mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_B)) {
                 mLayout.updateAB();
             }
 
             // update combined YB button position if necessary
-            if(mLayout.isYBEnabled() && (mPushedItem.mItemIndex == 14 || mPushedItem.mItemIndex == 2)) {
+            if(mLayout.isYBEnabled() && (mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_Y || mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_B)) {
                 mLayout.updateYB();
             }
 

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.dormevex.common.GamePadDevice.Button;
+import com.dormevex.engine.EmuEngine;
 import com.dormevex.johnsnes.R;
 
 import java.util.ArrayList;
@@ -69,14 +70,14 @@ public class EmuKeyPad implements MogaHelper.Callback {
 		turboKeyState = mTurboKeyState1 | mTurboKeyState2;
 		
 		// Each listed bit is checked on its own; a turbo button is only changed when it is held.
-		keyState = getTurboKeyState(turboKeyState, keyState, 1);
-		keyState = getTurboKeyState(turboKeyState, keyState, 2);
-		keyState = getTurboKeyState(turboKeyState, keyState, 1024);
-		keyState = getTurboKeyState(turboKeyState, keyState, 2048);
-		keyState = getTurboKeyState(turboKeyState, keyState, 4096);
-		keyState = getTurboKeyState(turboKeyState, keyState, 8192);
-		keyState = getTurboKeyState(turboKeyState, keyState, 4194304);
-		keyState = getTurboKeyState(turboKeyState, keyState, 8388608);
+		keyState = getTurboKeyState(turboKeyState, keyState, EmuEngine.EMU_PAD1_BUTTON_PRESS_A);
+		keyState = getTurboKeyState(turboKeyState, keyState, EmuEngine.EMU_PAD1_BUTTON_PRESS_B);
+		keyState = getTurboKeyState(turboKeyState, keyState, EmuEngine.EMU_PAD1_BUTTON_PRESS_X);
+		keyState = getTurboKeyState(turboKeyState, keyState, EmuEngine.EMU_PAD1_BUTTON_PRESS_Y);
+		keyState = getTurboKeyState(turboKeyState, keyState, EmuEngine.EMU_PAD2_BUTTON_PRESS_A);
+		keyState = getTurboKeyState(turboKeyState, keyState, EmuEngine.EMU_PAD2_BUTTON_PRESS_B);
+		keyState = getTurboKeyState(turboKeyState, keyState, EmuEngine.EMU_PAD2_BUTTON_PRESS_X);
+		keyState = getTurboKeyState(turboKeyState, keyState, EmuEngine.EMU_PAD2_BUTTON_PRESS_Y);
 		
 		// Flipping once per poll makes a held turbo button alternate on and off between polls, so
 		// it is on every other frame.
@@ -169,9 +170,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
         if (gamepadInfo == null) {
             return false;
         }
-		final boolean result = onKeyEvent(gamepadInfo, keyCode, false); 
-
-		return result;
+		return onKeyEvent(gamepadInfo, keyCode, false);
 	}
 
     
@@ -199,7 +198,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
             return false;
         }        
 		for (int i = 0; i < gamepadInfo.device.getButtons().size(); i++) {
-			Button button = (Button) gamepadInfo.device.getButtons().get(i);
+			Button button = gamepadInfo.device.getButtons().get(i);
 			if (button.keyCode == keyCode) {
 				// Function buttons only post a message on key down and never change the key state;
 				// key up is still reported as handled.

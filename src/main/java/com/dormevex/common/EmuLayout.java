@@ -17,21 +17,21 @@ public class EmuLayout extends DefaultLayout {
 	public static final int PREF_VPAD_SIZE_LANDSCAPE = R.string.pref_key_input_vpad_size_landscape;
 	public static final int PREF_VPAD_SIZE_PORTRAIT = R.string.pref_key_input_vpad_size_portrait;
 
-	protected static final int DEF_ASPECT_RATIO = 0;
-	protected static final float DEF_FRAME_SCALE = -1.0f;
+	protected static final int DEF_ASPECT_RATIO = ASPECT_RATIO_DEF;
+	protected static final float DEF_FRAME_SCALE = FRAME_SCALE_AUTO;
 	protected static final boolean DEF_VPAD_ENABLE_AB = true;
 	protected static final boolean DEF_VPAD_ENABLE_YB = true;
-	protected static final int DEF_VPAD_SIZE_LANDSCAPE = 0;
-	protected static final int DEF_VPAD_SIZE_PORTRAIT = 0;
+	protected static final int DEF_VPAD_SIZE_LANDSCAPE = VPAD_SIZE_NORMAL;
+	protected static final int DEF_VPAD_SIZE_PORTRAIT = VPAD_SIZE_NORMAL;
 
 	private float mDensity = 1.0f;
-	private int mLayoutUnit = 8;
+	private int mLayoutUnit = LAYOUT_UNIT;
 	private int mLayoutFlags = 0;
-	private boolean mKeepDefaultAspectRatio = false;
+	private boolean mKeepDefaultResolution = false;
 	private boolean mLREnabled = false;
 	private boolean mXYEnabled = false;
 
-	private Rect[] mCurrentRects = new Rect[16];
+	private Rect[] mCurrentRects = new Rect[MAX_RECT];
 
 	private int mPadSizePortrait = DEF_VPAD_SIZE_PORTRAIT;
 	private int mPadSizeLandscape = DEF_VPAD_SIZE_LANDSCAPE;
@@ -56,9 +56,9 @@ public class EmuLayout extends DefaultLayout {
 		loadPreferences(context);
 
 		mLayoutFlags = flags;
-		mLREnabled = flagOn(flags, 4);
-		mKeepDefaultAspectRatio = flagOn(flags, 2);
-		mXYEnabled = flagOn(flags, 8);
+		mLREnabled = flagOn(flags, LAYOUT_ENABLE_LR);
+		mKeepDefaultResolution = flagOn(flags, LAYOUT_KEEP_DEFRES);
+		mXYEnabled = flagOn(flags, LAYOUT_ENABLE_XY);
 	}
 
 	public void setRestrictionEnabled(boolean flag) {
@@ -166,29 +166,29 @@ public class EmuLayout extends DefaultLayout {
 	 */
 	public boolean isItemEnabled(int id) {
 		switch (id) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 13:
-		case 14:
+		case INDEX_BUTTON_DPAD:
+		case INDEX_BUTTON_A:
+		case INDEX_BUTTON_B:
+		case INDEX_BUTTON_START:
+		case INDEX_BUTTON_SELECT:
+		case INDEX_BUTTON_L:
+		case INDEX_BUTTON_R:
+		case INDEX_BUTTON_X:
+		case INDEX_BUTTON_Y:
 			return mVPadEnabled;
-		case 7:
+		case INDEX_BUTTON_AB:
 			return (mVPadEnabled && mABEnabled);
-		case 8:
+		case INDEX_BUTTON_MENU:
 			return true;
-		case 9:
+		case INDEX_GAME_FRAME:
 			return true;
-		case 10:
+		case INDEX_QUICK_SAVE:
 			return mQuickSaveEnabled;
-		case 11:
+		case INDEX_QUICK_LOAD:
 			return mQuickLoadEnabled;
-		case 12:
+		case INDEX_FAST_FORWARD:
 			return mFastForwardEnabled;
-		case 15:
+		case INDEX_BUTTON_YB:
 			return (mVPadEnabled && mXYEnabled && mYBEnabled);
 		}
 
@@ -198,13 +198,13 @@ public class EmuLayout extends DefaultLayout {
 	public void init(float density) {
 		mDensity = density;
 		// The layout grid step is 8 dp in pixels; at density 2.0 it is 16 px.
-		mLayoutUnit = (int) (mDensity * 8.0f);
+		mLayoutUnit = (int) (mDensity * LAYOUT_UNIT);
 		mWidth = 0;
 		mHeight = 0;
 
 		// Flag 2 selects bitmap type 1 for the frame size; isLayoutChanged and updateLayout must
 		// use the same mapping or a layout change would be reported every time.
-		int bitmapType = (mKeepDefaultAspectRatio ? 1 : 0);
+		int bitmapType = (mKeepDefaultResolution ? EmuEngine.EMU_BITMAP_TYPE_DEF : EmuEngine.EMU_BITMAP_TYPE_CUR);
 		mFrameWidth = EmuEngine.getBitmapWidth(bitmapType);
 		mFrameHeight = EmuEngine.getBitmapHeight(bitmapType);
 	}
@@ -235,7 +235,7 @@ public class EmuLayout extends DefaultLayout {
 	 * view size differs from the size last laid out.
 	 */
 	public boolean isLayoutChanged(View outerView) {
-		int bitmapType = (mKeepDefaultAspectRatio ? 1 : 0);
+		int bitmapType = (mKeepDefaultResolution ? EmuEngine.EMU_BITMAP_TYPE_DEF : EmuEngine.EMU_BITMAP_TYPE_CUR);
 
 		if ((mFrameWidth != EmuEngine.getBitmapWidth(bitmapType))
 				|| (mFrameHeight != EmuEngine.getBitmapHeight(bitmapType))) {
@@ -262,7 +262,7 @@ public class EmuLayout extends DefaultLayout {
 		mWidth = width;
 		mHeight = height;
 
-		int bitmapType = (mKeepDefaultAspectRatio ? 1 : 0);
+		int bitmapType = (mKeepDefaultResolution ? EmuEngine.EMU_BITMAP_TYPE_DEF : EmuEngine.EMU_BITMAP_TYPE_CUR);
 		mFrameWidth = EmuEngine.getBitmapWidth(bitmapType);
 		mFrameHeight = EmuEngine.getBitmapHeight(bitmapType);
 		loadPreferences(context);
@@ -293,23 +293,23 @@ public class EmuLayout extends DefaultLayout {
 	 * or changes size.
 	 */
 	public void updateAB() {
-		getCustomABYB(mCurrentRects[1], mCurrentRects[2], mCurrentRects[7]);
-		trim(mCurrentRects[7], mLayoutUnit, 7);
+		getCustomABYB(mCurrentRects[INDEX_BUTTON_A], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_AB]);
+		trim(mCurrentRects[INDEX_BUTTON_AB], mLayoutUnit, INDEX_BUTTON_AB);
 	}
 
 	/**
 	 * Item 15 is derived from items 14 and 2 in the same way item 7 is derived from 1 and 2.
 	 */
 	public void updateYB() {
-		getCustomABYB(mCurrentRects[14], mCurrentRects[2], mCurrentRects[15]);
-		trim(mCurrentRects[15], mLayoutUnit, 15);
+		getCustomABYB(mCurrentRects[INDEX_BUTTON_Y], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_YB]);
+		trim(mCurrentRects[INDEX_BUTTON_YB], mLayoutUnit, INDEX_BUTTON_YB);
 	}
 
 	public void setSize(int id, int size) {
 		Rect rect = getItemDefaultSize(id, size, mDensity, mLayoutFlags);
 
 		// item 8 is the menu button, anchored to the top right corner
-		if (id == 8) {
+		if (id == INDEX_BUTTON_MENU) {
 			mCurrentRects[id].left = (mWidth - rect.width());
 			mCurrentRects[id].top = 0;
 			mCurrentRects[id].right = mWidth;
@@ -321,11 +321,11 @@ public class EmuLayout extends DefaultLayout {
 		}
 
 		// Item 2 feeds both derived rects, so a change to it rebuilds both 7 and 15.
-		if ((id == 1) || (id == 2)) {
+		if ((id == INDEX_BUTTON_A) || (id == INDEX_BUTTON_B)) {
 			updateAB();
 		}
 
-		if ((id == 14) || (id == 2)) {
+		if ((id == INDEX_BUTTON_Y) || (id == INDEX_BUTTON_B)) {
 			updateYB();
 		}
 	}
@@ -385,17 +385,17 @@ public class EmuLayout extends DefaultLayout {
 		// The frame keeps its saved centre and takes its size from the current scale and aspect
 		// ratio. Halving in integers can make an odd width one pixel short: a width of 201 around
 		// centre 100 gives 0 to 200.
-		int centerX = ((mCurrentRects[9].left + mCurrentRects[9].right) / 2);
-		mCurrentRects[9].left = (centerX - (screenRect.width() / 2));
-		mCurrentRects[9].right = (centerX + (screenRect.width() / 2));
+		int centerX = ((mCurrentRects[INDEX_GAME_FRAME].left + mCurrentRects[INDEX_GAME_FRAME].right) / 2);
+		mCurrentRects[INDEX_GAME_FRAME].left = (centerX - (screenRect.width() / 2));
+		mCurrentRects[INDEX_GAME_FRAME].right = (centerX + (screenRect.width() / 2));
 
-		int centerY = ((mCurrentRects[9].top + mCurrentRects[9].bottom) / 2);
-		mCurrentRects[9].top = (centerY - (screenRect.height() / 2));
-		mCurrentRects[9].bottom = (centerY + (screenRect.height() / 2));
+		int centerY = ((mCurrentRects[INDEX_GAME_FRAME].top + mCurrentRects[INDEX_GAME_FRAME].bottom) / 2);
+		mCurrentRects[INDEX_GAME_FRAME].top = (centerY - (screenRect.height() / 2));
+		mCurrentRects[INDEX_GAME_FRAME].bottom = (centerY + (screenRect.height() / 2));
 
-		getCustomABYB(mCurrentRects[1], mCurrentRects[2], mCurrentRects[7]);
-		getCustomABYB(mCurrentRects[14], mCurrentRects[2], mCurrentRects[15]);
-		normalizeMenuButton(mCurrentRects[8]);
+		getCustomABYB(mCurrentRects[INDEX_BUTTON_A], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_AB]);
+		getCustomABYB(mCurrentRects[INDEX_BUTTON_Y], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_YB]);
+		normalizeMenuButton(mCurrentRects[INDEX_BUTTON_MENU]);
 		// The saved width and height are passed along with the current ones so the rects can be
 		// adjusted to a different screen size.
 		reviseWidth(mWidth, layoutParam.width, mLayoutUnit, mCurrentRects);

@@ -2,6 +2,7 @@ package com.dormevex.common;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -41,7 +42,7 @@ public class EmuPrefActivity extends PreferenceActivity {
 		pref = findPreference(getString(R.string.pref_key_easy_settings));
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				showEasySetupDialog();
 				return true;
 			}
@@ -50,7 +51,7 @@ public class EmuPrefActivity extends PreferenceActivity {
 		Preference.OnPreferenceClickListener portraitEdit = new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference pref) {
-				showEditLayoutActivity(1);
+				showEditLayoutActivity(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				return true;
 			}
 		};
@@ -63,7 +64,7 @@ public class EmuPrefActivity extends PreferenceActivity {
 		Preference.OnPreferenceClickListener landscapeEdit = new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference pref) {
-				showEditLayoutActivity(0);
+				showEditLayoutActivity(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				return true;
 			}
 		};

@@ -27,7 +27,7 @@ import javax.microedition.khronos.opengles.GL11Ext;
  * virtual pad on top. Touches go to the virtual pad.
  */
 public class EmuView extends GLSurfaceView implements GLSurfaceView.Renderer {
-	private static final int LAYOUT_ID_FRAME = 9;
+	private static final int LAYOUT_ID_FRAME = DefaultLayout.INDEX_GAME_FRAME;
 
 	private Handler mHandler = null;
 	private FrameLayout mFrame = null;

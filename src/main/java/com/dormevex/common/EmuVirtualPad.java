@@ -465,22 +465,22 @@ public class EmuVirtualPad {
 	public boolean onTouchEvent(int parentWidth, int parentHeight, MotionEvent event) {
 		int count = event.getPointerCount();
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
-		int exceptId = -1;
+		int exceptIndex = -1;
 		// On ACTION_UP the only remaining pointer is index 0 and it is leaving, so it is skipped
 		// to avoid a released finger still counting as held.
 		if(action == MotionEvent.ACTION_UP){
-			exceptId = 0;
+			exceptIndex = 0;
 		}else if(action == MotionEvent.ACTION_POINTER_UP){
 			// On ACTION_POINTER_UP the lifting finger is at the action index; it is still reported
 			// in this event, so it is excluded by hand.
-			exceptId = event.getActionIndex();
+			exceptIndex = event.getActionIndex();
 		}
         // mPoint is rebuilt from scratch on every event under the same lock that decideKeyState
         // reads it with, so a poll never sees a half-filled list.
         synchronized (mPoint) {
             mPointCount = 0;
 		for (int i = 0; i < count; i++) {
-			if(i == exceptId) continue;
+			if(i == exceptIndex) continue;
 			int x = (int) event.getX(i);
 			int y = (int) event.getY(i);
 
@@ -519,20 +519,20 @@ public class EmuVirtualPad {
 		if ((diff & current) != 0) {
 			vibrate = true;
 		} else {
-			int[] keysDpad = {
+			int[] keyGroups = {
 					KEY_DPAD_U | KEY_DPAD_D | KEY_DPAD_L | KEY_DPAD_R,
 					KEY_A | KEY_B,
 					KEY_Y | KEY_B
 			};
-			int[] keysDpad2 = {
+			int[] keyGroups2 = {
 					KEY_DPAD_U2 | KEY_DPAD_D2 | KEY_DPAD_L2 | KEY_DPAD_R2,
 					KEY_A2 | KEY_B2,
 					KEY_Y2 | KEY_B2,
 			};
-			int[] keys = keysDpad;
+			int[] keys = keyGroups;
 			// Player 2 masks are checked when the pad drives player 2, as the key bits then come
 			// from the shifted set.
-			if(mPad2Enabled) keys = keysDpad2;
+			if(mPad2Enabled) keys = keyGroups2;
 			for(int i=0;i<keys.length;i++){
 				int oldkey = keys[i] & prev;
 				int newkey = keys[i] & current;
@@ -1091,7 +1091,7 @@ public class EmuVirtualPad {
 	                return true;
 				case MotionEvent.ACTION_UP:
 					// メニュー表示のメッセージ
-					mHandler.sendEmptyMessage(104);
+					mHandler.sendEmptyMessage(EmuKeyPad.HANDLER_ID_SHOWMENU);
 				    mPush = false;
 	                invalidate();
 	                return true;
@@ -1417,10 +1417,10 @@ public class EmuVirtualPad {
 				return;
 			}
 			// Speed exactly 1.0 shows the normal image; any other speed shows the second image.
-			int resid = (mSpeed == 1.0f) ? mTextureId1 : mTextureId2;
+			int texId = (mSpeed == 1.0f) ? mTextureId1 : mTextureId2;
 			
-			if(resid != 0){
-				gl.glBindTexture( GL10.GL_TEXTURE_2D, resid );
+			if(texId != 0){
+				gl.glBindTexture( GL10.GL_TEXTURE_2D, texId );
 				((GL11Ext)gl).glDrawTexiOES(
 						mRectDst.left, 
 	                    mParentFrame.getHeight() - mRectDst.top - mRectDst.height(),
