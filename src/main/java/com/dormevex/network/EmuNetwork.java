@@ -81,7 +81,7 @@ public class EmuNetwork {
 
 		private boolean sendNotifyState(int state) {
 			try {
-				byte[] str = mAppName.getBytes();
+				byte[] nameBytes = mAppName.getBytes();
 				
 				((Buffer) mBuffer).position(0);
 				mBuffer.putInt(PACKET_SYNCCODE);
@@ -89,8 +89,8 @@ public class EmuNetwork {
 				mBuffer.putInt(mVersionCode);
 				mBuffer.putInt(state);
 				mBuffer.putInt(mSyncFreq);
-				mBuffer.putInt(str.length);
-				mBuffer.put(str, 0, str.length);
+				mBuffer.putInt(nameBytes.length);
+				mBuffer.put(nameBytes, 0, nameBytes.length);
 				send();
 			} catch(Exception e) {
 				writeDebugLog("[sendNotifyState] Exception, " + e.getMessage());
@@ -644,7 +644,7 @@ public class EmuNetwork {
 	
 	public int receiveCommandBlocking(int state, int timeout) {
 		int cmd = CMD_ID_ERROR;
-		long now = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 
 		for(;;) {
 			// mStop is set by stop() from another thread. The flag is checked once per 32 ms
@@ -675,7 +675,7 @@ public class EmuNetwork {
 			if(timeout != 0) {
 				// A timeout of 0 (TIMEOUT_INFINITE) waits until a command arrives or stop() is
 				// called. Running past the deadline is reported as a disconnection.
-				if(System.currentTimeMillis() - now > timeout) {
+				if(System.currentTimeMillis() - startTime > timeout) {
 					setLastError(ERROR_DISCONNECTED);
 					return CMD_ID_ERROR;
 				}
@@ -746,7 +746,7 @@ public class EmuNetwork {
 	
 	private int getCommandBlocking(int timeout) {
 		// 開始時刻
-		long now = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		
 		for(;;) {
 			if(mStop) {
@@ -757,7 +757,7 @@ public class EmuNetwork {
 			if(cmd != CMD_ID_TIMEOUT)
 				return cmd;
 			if(timeout != 0) {
-				if(System.currentTimeMillis() - now > timeout) {
+				if(System.currentTimeMillis() - startTime > timeout) {
 					setLastError(ERROR_DISCONNECTED);
 					return CMD_ID_ERROR;
 				}

@@ -80,7 +80,7 @@ public class NetEmuActivity extends EmuActivity {
 	protected void onHandleMessage(Message msg) {
 		switch (msg.what) {
 		// 20100 to 20102 are posted by NetworkConnect to mHandler.
-		case 20100:	// connected
+		case NetworkConnect.HANDLER_ID_CONNECT_SUCCESS:	// connected
 			mNetStop = false;
 			// On failure the session is torn down before the base handler sees the message.
 			if (!mNetwork.init(mNetworkConnect.isServer(), mNetworkConnect.getRecvSocket(),
@@ -94,16 +94,16 @@ public class NetEmuActivity extends EmuActivity {
 			// Both sides must run at normal speed or their frame counts would drift apart.
 			mFrameSkipHelper.setSpeed(1.0f);
 			// the server sends the sync data, the client receives it
-			mNetwork.setState(mNetworkConnect.isServer() ? 2 : 0, false);
+			mNetwork.setState(mNetworkConnect.isServer() ? EmuNetwork.STATE_SYNC_SERVER : EmuNetwork.STATE_PAUSE, false);
 			super.onHandleMessage(msg);
 			break;
-		case 20101:	// connection failed
+		case NetworkConnect.HANDLER_ID_CONNECT_FAIL:	// connection failed
 			if (!mNetworkConnect.isCanceled())
 				Toast.makeText(this, R.string.msg_net_connection_fail, Toast.LENGTH_SHORT).show();
 			shutdownNetwork();
 			super.onHandleMessage(msg);
 			break;
-		case 20102:	// connection status updated
+		case NetworkConnect.HANDLER_ID_CONNECT_ADDRESS_DETECT:	// connection status updated
 			mProgressDlg.setMessage(createConnectionMessage(mNetworkConnect.isServer()));
 			super.onHandleMessage(msg);
 			break;
@@ -194,7 +194,7 @@ public class NetEmuActivity extends EmuActivity {
 	}
 
 	private String createSyncMessage() {
-		return String.format(getString(mNetwork.getState() == 2 ?
+		return String.format(getString(mNetwork.getState() == EmuNetwork.STATE_SYNC_SERVER ?
 			R.string.msg_net_send_data : R.string.msg_net_receive_data),
 			mNetwork.getLocalAddress().getHostAddress(),
 			mNetwork.getRemoteAddress().getHostAddress());
@@ -236,27 +236,27 @@ public class NetEmuActivity extends EmuActivity {
 	}
 
 	private void showNetErrorToast(int stringId) {
-		int nativeCodeId = 0;
+		int errorStringId = 0;
 		switch (mNetwork.getLastError()) {
-		case 1:
+		case EmuNetwork.ERROR_CANCELED:
 			return;
-		case 2:
-		case 5:
-			nativeCodeId = R.string.msg_net_error_ioerror;
+		case EmuNetwork.ERROR_INVALID_COMMAND:
+		case EmuNetwork.ERROR_IOERROR:
+			errorStringId = R.string.msg_net_error_ioerror;
 			break;
-		case 3:
-			nativeCodeId = R.string.msg_net_error_disconnected_by_peer;
+		case EmuNetwork.ERROR_DISCONNECTED:
+			errorStringId = R.string.msg_net_error_disconnected_by_peer;
 			break;
-		case 4:
-			nativeCodeId = R.string.msg_net_error_mismatch_version;
+		case EmuNetwork.ERROR_MISMATCH_VERSION:
+			errorStringId = R.string.msg_net_error_mismatch_version;
 			break;
 		}
 		// After a user-initiated stop, or for an unmapped error code, only the generic message is
 		// shown; code 1 suppresses the toast entirely.
-		if (mNetStop || nativeCodeId == 0)
+		if (mNetStop || errorStringId == 0)
 			Toast.makeText(this, stringId, Toast.LENGTH_SHORT).show();
 		else
-			Toast.makeText(this, getString(stringId) + "\n" + getString(nativeCodeId),
+			Toast.makeText(this, getString(stringId) + "\n" + getString(errorStringId),
 				Toast.LENGTH_SHORT).show();
 	}
 
@@ -282,21 +282,21 @@ public class NetEmuActivity extends EmuActivity {
 				if (!mNetwork.sendNotifyState())
 					return false;
 				// Waits up to 15000 ms for command 1 or 2; -1 and 2 end the sync as a disconnect.
-				switch (mNetwork.receiveCommandBlocking(2, 15000)) {
-				case -1:
-				case 2:
+				switch (mNetwork.receiveCommandBlocking(EmuNetwork.STATE_SYNC_SERVER, EmuNetwork.TIMEOUT_LONG)) {
+				case EmuNetwork.CMD_ID_ERROR:
+				case EmuNetwork.CMD_ID_BYE:
 					return false;
-				case 1:
+				case EmuNetwork.CMD_ID_NOTIFYSTATE:
 					switch (mNetwork.getRemoteState()) {
-					case 3:
+					case EmuNetwork.STATE_SYNC_CLIENT:
 						// Remote state 3 means the client is ready to receive the state file.
 						isRun = false;
 						break;
-					case 2:
+					case EmuNetwork.STATE_SYNC_SERVER:
 						if (!mNetwork.isServer()) {
 							// If both sides think they are the sender, the client yields and
 							// becomes the receiver.
-							mNetwork.setState(3, false);
+							mNetwork.setState(EmuNetwork.STATE_SYNC_CLIENT, false);
 							return true;
 						}
 						break;
@@ -317,14 +317,14 @@ public class NetEmuActivity extends EmuActivity {
 
 			// Switching to paused is announced to the peer; the following loop waits for its
 			// reply.
-			if (!mNetwork.setState(0, true))
+			if (!mNetwork.setState(EmuNetwork.STATE_PAUSE, true))
 				return false;
 			while (!mNetStop) {
-				switch (mNetwork.receiveCommandBlocking(2, 15000)) {
-				case -1:
-				case 2:
+				switch (mNetwork.receiveCommandBlocking(EmuNetwork.STATE_SYNC_SERVER, EmuNetwork.TIMEOUT_LONG)) {
+				case EmuNetwork.CMD_ID_ERROR:
+				case EmuNetwork.CMD_ID_BYE:
 					return false;
-				case 1:
+				case EmuNetwork.CMD_ID_NOTIFYSTATE:
 					return true;
 				}
 			}
@@ -356,26 +356,26 @@ public class NetEmuActivity extends EmuActivity {
 				syncThreadState();
 				if (mNetStop)
 					return false;
-				switch (mNetwork.receiveCommandBlocking(3, 15000)) {
-				case -1:
-				case 2:
+				switch (mNetwork.receiveCommandBlocking(EmuNetwork.STATE_SYNC_CLIENT, EmuNetwork.TIMEOUT_LONG)) {
+				case EmuNetwork.CMD_ID_ERROR:
+				case EmuNetwork.CMD_ID_BYE:
 					return false;
-				case 1:
+				case EmuNetwork.CMD_ID_NOTIFYSTATE:
 					switch (mNetwork.getRemoteState()) {
-					case 0:
-					case 1:
-						return mNetwork.setState(0, true);
+					case EmuNetwork.STATE_PAUSE:
+					case EmuNetwork.STATE_RUN:
+						return mNetwork.setState(EmuNetwork.STATE_PAUSE, true);
 					}
 					break;
-				case 10:	// state file received
+				case EmuNetwork.CMD_ID_LOADSTATE:	// state file received
 					// The received file replaces the running state; failure to load aborts the
 					// session.
 					if (!EmuEngine.loadState(mNetwork.getStatePath()))
 						return false;
 					break;
-				case 11:
-				case 12:
-				case 13:	// cheat list changed
+				case EmuNetwork.CMD_ID_LOADCHEAT:
+				case EmuNetwork.CMD_ID_ENABLE_CHEAT:
+				case EmuNetwork.CMD_ID_DISABLE_CHEAT:	// cheat list changed
 					resetCheat();
 					break;
 				}
@@ -415,7 +415,7 @@ public class NetEmuActivity extends EmuActivity {
 
 	private boolean emulateFrameNetPlayPause() {
 		if (syncThreadState()) {
-			if (!mNetwork.setState(!mPaused ? 1 : 0, true))
+			if (!mNetwork.setState(!mPaused ? EmuNetwork.STATE_RUN : EmuNetwork.STATE_PAUSE, true))
 				postDisconnectMessage();
 			return true;
 		}
@@ -424,14 +424,14 @@ public class NetEmuActivity extends EmuActivity {
 
 		int replyId = mNetwork.receiveCommandInPause();
 		switch (replyId) {
-		case -1:
-		case 2:
+		case EmuNetwork.CMD_ID_ERROR:
+		case EmuNetwork.CMD_ID_BYE:
 			postDisconnectMessage();
 			break;
-		case 1:
+		case EmuNetwork.CMD_ID_NOTIFYSTATE:
 			// A peer entering sync puts this side into receiving sync.
-			if (mNetwork.getRemoteState() == 2)
-				mNetwork.setState(3, false);
+			if (mNetwork.getRemoteState() == EmuNetwork.STATE_SYNC_SERVER)
+				mNetwork.setState(EmuNetwork.STATE_SYNC_CLIENT, false);
 			break;
 		}
 		return true;
@@ -439,7 +439,7 @@ public class NetEmuActivity extends EmuActivity {
 
 	private boolean emulateFrameNetPlayRun() {
 		if (syncThreadState()) {
-			if (!mNetwork.setState(!mPaused ? 1 : 0, true))
+			if (!mNetwork.setState(!mPaused ? EmuNetwork.STATE_RUN : EmuNetwork.STATE_PAUSE, true))
 				postDisconnectMessage();
 			return true;
 		}
@@ -485,27 +485,27 @@ public class NetEmuActivity extends EmuActivity {
 			if (mNetwork.isServer()) {
 				// After 3000 ms without catching up, the server forces a resync instead of
 				// disconnecting.
-				long timeout = 3000;
+				long timeout = EmuNetwork.TIMEOUT_SHORT;
 				if (System.currentTimeMillis() - startTime > timeout) {
-					mNetwork.setState(2, false);
+					mNetwork.setState(EmuNetwork.STATE_SYNC_SERVER, false);
 					return false;
 				}
 			}
 
 			int replyId = mNetwork.receiveCommandInRun();
 			switch (replyId) {
-			case -1:
-			case 2:
+			case EmuNetwork.CMD_ID_ERROR:
+			case EmuNetwork.CMD_ID_BYE:
 				break;
-			case 0:
+			case EmuNetwork.CMD_ID_TIMEOUT:
 				// Command 0 is answered by resending this frame's keys, since the peer may have
 				// missed them.
 				if (!mNetwork.sendFrameSync(keyState))
 					break;
 				continue;
-			case 1:
-				if (mNetwork.getRemoteState() == 2)
-					mNetwork.setState(3, false);
+			case EmuNetwork.CMD_ID_NOTIFYSTATE:
+				if (mNetwork.getRemoteState() == EmuNetwork.STATE_SYNC_SERVER)
+					mNetwork.setState(EmuNetwork.STATE_SYNC_CLIENT, false);
 				return false;
 			default:
 				continue;
@@ -522,13 +522,13 @@ public class NetEmuActivity extends EmuActivity {
 		if (mNetwork.isConnected()) {
 			boolean commitState = true;
 			switch (mNetwork.getState()) {
-			case 2:
+			case EmuNetwork.STATE_SYNC_SERVER:
 			// During sync the state is left alone so the sync handler runs on the next frame.
-			case 3:
+			case EmuNetwork.STATE_SYNC_CLIENT:
 				commitState = false;
 			}
 			if (commitState) {
-				if (!mNetwork.setState(!mPaused ? 1 : 0, true))
+				if (!mNetwork.setState(!mPaused ? EmuNetwork.STATE_RUN : EmuNetwork.STATE_PAUSE, true))
 					postDisconnectMessage();
 			}
 		}
@@ -538,16 +538,16 @@ public class NetEmuActivity extends EmuActivity {
 		if (mNetwork.isConnected()) {
 			boolean threadState = false;
 			switch (mNetwork.getState()) {
-			case 0:
+			case EmuNetwork.STATE_PAUSE:
 				threadState = emulateFrameNetPlayPause();
 				break;
-			case 1:
+			case EmuNetwork.STATE_RUN:
 				threadState = emulateFrameNetPlayRun();
 				break;
-			case 2:
+			case EmuNetwork.STATE_SYNC_SERVER:
 				threadState = emulateFrameNetPlaySyncServer();
 				break;
-			case 3:
+			case EmuNetwork.STATE_SYNC_CLIENT:
 				threadState = emulateFrameNetPlaySyncClient();
 				break;
 			}
@@ -561,21 +561,21 @@ public class NetEmuActivity extends EmuActivity {
 		super.resetEmulation();
 		// Any change to emulation state must be pushed to the peer, so a resync is requested.
 		if (mNetwork.isConnected())
-			mNetwork.setState(2, false);
+			mNetwork.setState(EmuNetwork.STATE_SYNC_SERVER, false);
 	}
 
 	protected boolean onLoadState(String filePath, int index) {
 		if (!super.onLoadState(filePath, index))
 			return false;
 		if (mNetwork.isConnected())
-			mNetwork.setState(2, false);
+			mNetwork.setState(EmuNetwork.STATE_SYNC_SERVER, false);
 		return true;
 	}
 
 	protected void onCheatListActivityResult(int requestCode, Intent data) {
 		super.onCheatListActivityResult(requestCode, data);
 		if (mNetwork.isConnected())
-			mNetwork.setState(2, false);
+			mNetwork.setState(EmuNetwork.STATE_SYNC_SERVER, false);
 	}
 
 	public void setSpeed(float scale) {
@@ -603,7 +603,7 @@ public class NetEmuActivity extends EmuActivity {
 		if (mNetwork.getSyncFreq() != mNetSyncFreq) {
 			mNetwork.setSyncFreq(mNetSyncFreq);
 			if (mNetwork.isConnected() && mNetwork.isServer())
-				mNetwork.setState(2, false);
+				mNetwork.setState(EmuNetwork.STATE_SYNC_SERVER, false);
 		}
 	}
 

@@ -49,7 +49,7 @@ public class NetworkConnect {
          * Layout is sync(4) version(4) port(4) name(32) crc(4), so the CRC starts at byte 44, well
          * inside the 512-byte packet.
          */
-        private final static int BYTE_INDEX_CRC                       = 12 + MAX_NAME_BUF;
+        private final static int BYTE_INDEX_CRC                       = BYTE_INDEX_NAME + MAX_NAME_BUF;
 
         private ByteBuffer mBuffer             = null;
         private DatagramPacket mPacket         = null;
@@ -215,13 +215,13 @@ public class NetworkConnect {
      * A second start while a worker is alive is ignored, including its mode and CRC change; mCRC
      * and mServer are still overwritten by the caller first.
      */
-    private void initThread(Runnable xthread) {
+    private void initThread(Runnable runnable) {
         if (mThread != null) {
             return;
         }
 
         mThreadStop = false;
-        mThread = new Thread(xthread);
+        mThread = new Thread(runnable);
         mThread.start();
     }
 
@@ -229,8 +229,8 @@ public class NetworkConnect {
      * Server side: broadcasts its offer to UDP_PORT and waits up to UDP_TIMEOUT on its own receive
      * socket for a reply, repeating about every 500 ms until a client answers or stop() is called.
      */
-    public void startServer(int param) {
-        mCRC = param;
+    public void startServer(int crc) {
+        mCRC = crc;
         mServer = true;
 
         initThread(new Runnable() {
@@ -286,8 +286,8 @@ public class NetworkConnect {
      * Client side: listens on the fixed UDP_PORT for a matching server offer, then sends one reply
      * carrying its own receive port back to the server's advertised port.
      */
-    public void startClient(int param) {
-        mCRC = param;
+    public void startClient(int crc) {
+        mCRC = crc;
         mServer = false;
 
         initThread(new Runnable() {
