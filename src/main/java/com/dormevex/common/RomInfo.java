@@ -1,5 +1,6 @@
 package com.dormevex.common;
 
+import android.text.format.DateUtils;
 import android.widget.SectionIndexer;
 
 import java.io.File;
@@ -225,7 +226,7 @@ public class RomInfo {
             otherDay.set(todayCal.get(Calendar.YEAR), todayCal.get(Calendar.MONTH), todayCal.get(Calendar.DATE), 0, 0, 0);
 
             long diff = today.getTimeInMillis() - otherDay.getTimeInMillis();
-            return (int)(diff / 86400000L);
+            return (int)(diff / DateUtils.DAY_IN_MILLIS);
         }
     }
 

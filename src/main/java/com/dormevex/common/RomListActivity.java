@@ -162,7 +162,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	private RomInfo mRomInfo = new RomInfo();
 	private boolean mAutoLoadState = false;
 	private int mViewType = VIEW_TYPE_LIST;
-	private int mSortType = 0;
+	private int mSortType = RomInfo.SORT_TYPE_NAME;
 	private boolean mSortReverse = true;
 	boolean mHideDuplicateFiles = true;
 
@@ -226,13 +226,13 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			}
 			name_view.setText(item.name);
 
-			TextView ex_view = (TextView) convertView.findViewById(R.id.textView_romitem_subinfo);
+			TextView subinfo_view = (TextView) convertView.findViewById(R.id.textView_romitem_subinfo);
 			// The sub-info text and the rating bar are optional in the row layouts, so each one is
 			// looked up and skipped when it is absent.
-			if (ex_view != null) {
-				String ex = formatLastPlayed(item.lastPlayedDay, item.lastPlayed);
+			if (subinfo_view != null) {
+				String lastPlayed = formatLastPlayed(item.lastPlayedDay, item.lastPlayed);
 				String size = formatFileSize(item.size);
-				ex_view.setText(String.format(getString(R.string.format_romlist_sub_info), ex, size));
+				subinfo_view.setText(String.format(getString(R.string.format_romlist_sub_info), lastPlayed, size));
 			}
 
 			RatingBar ratingBar = (RatingBar) convertView.findViewById(R.id.ratingBar_romitem);
@@ -308,8 +308,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 
 		@Override
 		protected Bitmap doInBackground(Void... args) {
-			Bitmap bitmap = mBitmapCache.getBitmap(mPath);
-			return bitmap;
+			return mBitmapCache.getBitmap(mPath);
 		}
 
 		@Override
@@ -593,8 +592,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		RomInfo.Item lastItem = mRomInfo.getItem(mLastPosition);
 		mRomInfo.sortItems(mSortType, mSortReverse);
 		if (lastItem != null) {
-			int position = mRomInfo.findItem(lastItem);
-			mLastPosition = position;
+			mLastPosition = mRomInfo.findItem(lastItem);
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 			pref.edit().putInt(PREF_LASTPOSITION, mLastPosition).commit();
 		}
@@ -761,7 +759,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	private void loadRomPathPreferences() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		mLastPosition = pref.getInt(PREF_LASTPOSITION, 0);
-		mSortType = pref.getInt(PREF_SORTTYPE, 0);
+		mSortType = pref.getInt(PREF_SORTTYPE, RomInfo.SORT_TYPE_NAME);
 		mSortReverse = pref.getBoolean(PREF_SORTREVERSE, false);
 		mRomInfo.clear();
 		ArrayList<String> pathList = getRomPathList(pref);
@@ -898,7 +896,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			showSaveDataManageActivity();
 			break;
 		case R.id.menu_romlist_dbxsync:
-			DbxConnect.showPreferences(this, 1000);
+			DbxConnect.showPreferences(this, DbxConnect.REQ_CODE_DBXSYNC_PREF);
 			break;
 		case R.id.menu_romlist_view_type:
 			onViewType();
@@ -1066,7 +1064,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	 * from onDbxSyncResult; otherwise it starts right away.
 	 */
 	private void requestDownloadFromDbx(String path) {
-		if (DbxConnect.startDlUlActivity(this, path, 1001, false)) {
+		if (DbxConnect.startDlUlActivity(this, path, DbxConnect.REQ_CODE_DBXSYNC_DL, false)) {
 			return;
 		}
 		startEmuActivity(path);
@@ -1086,7 +1084,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		updateAutoSaveStateBitmap(path);
 		mRomInfo.updateItemFromPath(path);
 		mAdapter.notifyDataSetChanged();
-		if (requestCode == 1001) {
+		if (requestCode == DbxConnect.REQ_CODE_DBXSYNC_DL) {
 			if (resultCode == RESULT_OK) {
 				startEmuActivity(path);
 			} else {
@@ -1106,7 +1104,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			String path = data.getStringExtra("Path");
 			updateAutoSaveStateBitmap(path);
 			mRomInfo.updateItemFromPath(path);
-			if (resultCode == RESULT_OK && mSortType == 3)
+			if (resultCode == RESULT_OK && mSortType == RomInfo.SORT_TYPE_LASTPLAYED)
 				sortRomList(mRomInfo.getItem(mLastPosition));
 			mAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
@@ -1117,13 +1115,12 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	/**
 	 * Probes the configured save directory, or the game file's own folder when none is set.
 	 */
-	private boolean isAvailableSaveDir(File currentDir) {
+	private boolean isAvailableSaveDir(File romFile) {
 		String savefileDir = SaveFileName.getCurrentSaveDir();
 		if (savefileDir != null) {
 			return isWritableDir(savefileDir);
 		} else {
-			File dir = currentDir;
-			return isWritableDir(dir.getParent());
+			return isWritableDir(romFile.getParent());
 		}
 	}
 
@@ -1222,8 +1219,8 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			mBusy = false;
 			onEmuActivityFinish(resultCode, data);
 			break;
-		case 1001:
-		case 1003:
+		case DbxConnect.REQ_CODE_DBXSYNC_DL:
+		case DbxConnect.REQ_CODE_DBXSYNC_SYNC:
 			if (!onDbxSyncResult(requestCode, resultCode, data)) {
 				mBusy = false;
 			}

@@ -38,14 +38,14 @@ class SearchRomRunnable implements Runnable {
 			if (!rootDir.exists() || !rootDir.isDirectory()) {
 				// Message 1 also ends the search when the root is missing, so the handler always
 				// gets exactly one end message.
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(RomListActivity.HANDLER_ID_SEARCH_ROM_FINISHED);
 				return;
 			}
 			searchRomFiles(rootDir, 1);
 		} catch (Exception e) {
 		}
 		// 検索終了の通知
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(RomListActivity.HANDLER_ID_SEARCH_ROM_FINISHED);
 	}
 
 	boolean isSymbolicLink(File file) {
@@ -91,13 +91,13 @@ class SearchRomRunnable implements Runnable {
 	}
 
 	boolean isExclusiveDir(File file) {
-		String[] systemDir = {
+		String[] exclusiveDir = {
 			"/storage/emulated",
 		};
 		try {
 			String path = file.getAbsolutePath();
-			for (int i = 0; i < systemDir.length; i++) {
-				if (path.equals(systemDir[i])) {
+			for (int i = 0; i < exclusiveDir.length; i++) {
+				if (path.equals(exclusiveDir[i])) {
 					return true;
 				}
 			}
@@ -124,7 +124,7 @@ class SearchRomRunnable implements Runnable {
 		try {
 			mSearchPath = targetDir.getName();
 			// 検索中のパスの更新を通知
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(RomListActivity.HANDLER_ID_UPDATE_SEARCH_PATH);
 			File[] files = EmuEnvironment.listFiles(targetDir, new FileFilter() {
 				public boolean accept(File file) {
 					// Once mCancel is set, the filter rejects everything, so the listing of a
@@ -154,7 +154,7 @@ class SearchRomRunnable implements Runnable {
 				} else {
 					mRomPathList.add(file.getPath());
 					// ROM の追加を通知
-					mHandler.sendEmptyMessage(3);
+					mHandler.sendEmptyMessage(RomListActivity.HANDLER_ID_UPDATE_COUNT);
 				}
 			}
 		} catch (Exception e) {
