@@ -173,15 +173,15 @@ implements AdapterView.OnItemClickListener
 					@Override
 					public void onClick(View v) {
 						String name = editTextName.getText().toString();
-						String code1 = editTextCode.getText().toString();
-						code1 = formatCode(code1);
-						if (!EmuCheat.isValidCheatCode(code1)) {
+						String codeText = editTextCode.getText().toString();
+						codeText = formatCode(codeText);
+						if (!EmuCheat.isValidCheatCode(codeText)) {
 							Toast.makeText(CheatListActivity.this,
 									R.string.msg_error_invalid_cheat_code, Toast.LENGTH_SHORT).show();
 							return;
 						}
 						if (code == null) {
-							if (!mCheat.add(name, code1,  true)) {
+							if (!mCheat.add(name, codeText,  true)) {
 								Toast.makeText(CheatListActivity.this, 
 										R.string.msg_error_add_cheat, Toast.LENGTH_SHORT).show();
 								return;
@@ -204,7 +204,7 @@ implements AdapterView.OnItemClickListener
 							// Editing changes the shared CheatCode object, which the adapter also
 							// holds, so only a refresh is needed.
 							code.name = name;
-							code.code= code1;
+							code.code= codeText;
 							mAdapter.notifyDataSetChanged();
 						}
 						dlg.dismiss();

@@ -50,7 +50,7 @@ import java.util.ArrayList;
  */
 public class EmuActivity extends Activity implements EmuThread.Callback {
 	// Thread.setPriority(int)
-	protected static final int THREAD_PRIORITY_UI = 10;
+	protected static final int THREAD_PRIORITY_UI = Thread.MAX_PRIORITY;
 	/**
 	 * These values go to Thread.setPriority, which accepts values from 1 to 10. The UI thread gets
 	 * the top value and the emulation thread gets 6.
@@ -154,7 +154,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	public static final boolean DEF_AUTO_LOAD_STATE = true;
 	public static final boolean DEF_CLOCK_BATTERY = true;
 
-	// Syncronized Thread's start/pause state
+	// Synchronized Thread's start/pause state
 	protected boolean mRequestPause = true;
 	/**
 	 * Guards mRequestPause and mPaused. The UI thread waits on it in requestSyncThreadState, and
@@ -271,7 +271,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 
 		// Create managed controls
-		mFrame = (FrameLayout) findViewById(R.id.FrameLayout_main);
+		mFrame = findViewById(R.id.FrameLayout_main);
 		mLayout = new EmuLayout(this, 14);
 		mView = new EmuView(this, mFrame, mHandler, mLayout, true);
 		mAudio = new EmuAudio(this);
@@ -289,7 +289,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			mFrame.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
-					if (visibility != 0)
+					if (visibility != View.SYSTEM_UI_FLAG_VISIBLE)
 						return;
 					if (mThread == null)
 						return;
@@ -793,8 +793,8 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		if (!EmuEngine.isOpened())
 			return;
 		String filename = data.getStringExtra("state_name");
-		int slot = data.getIntExtra("state_id", -100);
-		if (slot == -100)
+		int slot = data.getIntExtra("state_id", StateListActivity.STATEID_ERROR);
+		if (slot == StateListActivity.STATEID_ERROR)
 			return;
 		switch (requestCode) {
 		case REQ_CODE_STATE_LOAD:
@@ -812,7 +812,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	protected void onSaveState(String filename, int slot) {
 		// Slot -1 is the previous auto state, which is read-only here, and -100 means no slot.
 		// Neither can be saved to.
-		if (slot == -100 || slot == -1)
+		if (slot == StateListActivity.STATEID_ERROR || slot == StateListActivity.STATEID_PREV)
 			return;
 
 		String saveStatePath = SaveFileName.getSaveStatePath(EmuEngine.getROMFullPath(), slot);
@@ -841,12 +841,12 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	protected boolean onLoadState(String filename, int slot) {
 		// Returns false on the -100 sentinel or when the engine load fails. Otherwise it returns
 		// true after the cheats are reloaded.
-		if (slot == -100)
+		if (slot == StateListActivity.STATEID_ERROR)
 			return false;
 
 		String loadStatePath = null;
 		switch (slot) {
-		case -1:
+		case StateListActivity.STATEID_PREV:
 			loadStatePath = SaveFileName.getPrevAutoSaveStatePath(EmuEngine.getROMFullPath());
 			// Loading a numbered slot or the previous auto state first snapshots the current game
 			// into the undo slot, so it can be restored.
@@ -854,7 +854,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			break;
 		// Loading the undo state itself does not save a new undo state, which would overwrite the
 		// file about to be loaded.
-		case -2:
+		case StateListActivity.STATEID_UNDO:
 			loadStatePath = SaveFileName.getUndoSaveStatePath(this, EmuEngine.getROMFullPath());
 			break;
 		default:
@@ -1244,18 +1244,18 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 				mHandler.sendEmptyMessage(HANDLER_LICENSE_ERROR);
 				return state;
 			}
-			if (state == -1) {
+			if (state == EmuEngine.EMU_FRAME_UPDATE_ERROR) {
 				mHandler.sendEmptyMessage(HANDLER_EMULATE_ERROR);
 				return state;
 			}
 		}
 
 		// Write audio data (bit 1: audio available)
-		if (mFrameSkipHelper.shouldWriteAudio() && (state & 2) == 2)
+		if (mFrameSkipHelper.shouldWriteAudio() && (state & EmuEngine.EMU_FRAME_UPDATE_SOUND) == EmuEngine.EMU_FRAME_UPDATE_SOUND)
 			mAudio.write();
 
 		// Draw frame buffer (bit 0: video available)
-		if ((state & 1) == 1)
+		if ((state & EmuEngine.EMU_FRAME_UPDATE_GRAPHIC) == EmuEngine.EMU_FRAME_UPDATE_GRAPHIC)
 			mView.requestDrawFrame();
 
 		++mTotalFrames;
@@ -1311,7 +1311,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 				// so the bar stays hidden while paused.
 				if (!mHideNavBar) {
 					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-					mFrame.setSystemUiVisibility(0);
+					mFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 				}
 			}
 		}
@@ -1323,7 +1323,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 					mFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			}
 			else {
-				mFrame.setSystemUiVisibility(0);
+				mFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			}
 		}
 	}
@@ -1524,11 +1524,11 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	protected void deletePrevSaveState() {
 		if (!EmuEngine.isOpened())
 			return;
-		ArrayList<String> curStates = SaveFileName.getPrevAutoSaveStateFileList(EmuEngine.getROMFullPath());
-		for (int i = 0; i < curStates.size(); i++) {
+		ArrayList<String> bakStates = SaveFileName.getPrevAutoSaveStateFileList(EmuEngine.getROMFullPath());
+		for (int i = 0; i < bakStates.size(); i++) {
 			try {
-				File curState = new File(curStates.get(i));
-				curState.delete();
+				File bakState = new File(bakStates.get(i));
+				bakState.delete();
 			}
 			catch (Exception e) {
 			}

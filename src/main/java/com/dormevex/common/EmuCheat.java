@@ -122,7 +122,7 @@ public class EmuCheat {
 		if (mFile == null)
 			return;
 
-		BufferedOutputStream is = null;
+		BufferedOutputStream os = null;
 
 		try {
 			// An empty list deletes the file instead of writing an empty <cheats> element.
@@ -132,9 +132,9 @@ public class EmuCheat {
 			}
 
 			// Create XML serializer
-			is = new BufferedOutputStream(new FileOutputStream(mFile));
+			os = new BufferedOutputStream(new FileOutputStream(mFile));
 			XmlSerializer serializer = Xml.newSerializer();
-			serializer.setOutput(is, XML_ENCODE_UTF8);
+			serializer.setOutput(os, XML_ENCODE_UTF8);
 			serializer.startDocument(null, null);
 			serializer.startTag(null, TAG_CHEATS);
 
@@ -160,7 +160,7 @@ public class EmuCheat {
 		} catch (Exception e1) {
 		} finally {
 			// Any serializer error is swallowed, which can leave a partial file behind.
-			if (is != null) { try { is.close(); } catch (Exception e1) {} }
+			if (os != null) { try { os.close(); } catch (Exception e1) {} }
 		}
 	}
 
@@ -186,7 +186,7 @@ public class EmuCheat {
 
 					if (name.equals(TAG_ITEM)) {
 						String code = parser.getAttributeValue(null, ATTRIBUTE_CODE);
-						String name2 = parser.getAttributeValue(null, ATTRIBUTE_NAME);
+						String cheatName = parser.getAttributeValue(null, ATTRIBUTE_NAME);
 						String disabled = parser.getAttributeValue(null, ATTRIBUTE_DISABLED);
 						boolean enable = true;
 
@@ -195,7 +195,7 @@ public class EmuCheat {
 
 						// Items read from the file go through add(), so invalid codes and any past
 						// the limit of 256 are dropped.
-						add(name2, code, enable);
+						add(cheatName, code, enable);
 					}
 				}
 				eventType = parser.next();

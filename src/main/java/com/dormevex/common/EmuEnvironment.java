@@ -80,9 +80,7 @@ public class EmuEnvironment {
             return false;
         }
         PackageManager manager = context.getPackageManager();
-        final boolean result =
-                manager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
-        return result;
+        return manager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
     }
 
     public static boolean isAdSupportedPlatform(Context context) {

@@ -241,9 +241,9 @@ public class GamePadDevice {
 		 * ignored. The method takes a Button rather than an Object, so it is reached by direct
 		 * calls such as GamePadDevice.equals, not by collection lookups.
 		 */
-		public boolean equals(Button button1) {
-			if (button1 == null) {	return false;	}
-			if (this.keyCode != button1.keyCode)	return false;
+		public boolean equals(Button button) {
+			if (button == null) {	return false;	}
+			if (this.keyCode != button.keyCode)	return false;
 			return true;
 		}
 
@@ -405,7 +405,6 @@ public class GamePadDevice {
 
 	private void createEmptyButtons() {
 		mButtons.clear();
-		int count = TableButtonNames.length;
 		for (int n = 0; n < TableButtonNames.length; n++) {
 			GamePadDevice.Button button = new GamePadDevice.Button(
 							GamePadDevice.TableButtonNames[n],
@@ -540,20 +539,20 @@ public class GamePadDevice {
 	 * count. Indexing the other list by position relies on both lists having the same length,
 	 * which the constructor guarantees.
 	 */
-	public boolean equals(GamePadDevice device1) {
-		if (device1 == null)	return false;
+	public boolean equals(GamePadDevice device) {
+		if (device == null)	return false;
 
-		if (mSaveId != device1.getSaveId())		return false;
-		if (!mName.equals(device1.getName()))	return false;
-		if (!mDevice.equals(device1.getDeviceName()))	return false;
-		if (mEnable != device1.getEnable())		return false;
-		if (mPlayer != device1.getPlayer())		return false;
-		if (mMoga != device1.getMoga())			return false;
-		if (!mDescriptor.equals(device1.getDescriptor()))	return false;
+		if (mSaveId != device.getSaveId())		return false;
+		if (!mName.equals(device.getName()))	return false;
+		if (!mDevice.equals(device.getDeviceName()))	return false;
+		if (mEnable != device.getEnable())		return false;
+		if (mPlayer != device.getPlayer())		return false;
+		if (mMoga != device.getMoga())			return false;
+		if (!mDescriptor.equals(device.getDescriptor()))	return false;
 
 		for (int n = 0; n < mButtons.size(); n++) {
 			Button	button1 = mButtons.get(n);
-			Button	button2 = device1.getButtons().get(n);
+			Button	button2 = device.getButtons().get(n);
 			if (!button1.equals(button2))	return false;
 		}
 		

@@ -36,8 +36,8 @@ public class GamePadDeviceActivity extends Activity implements AdapterView.OnIte
 	private static final int REQ_CODE_EDIT	= 1;
 
 	@Override
-	public void onCreate(Bundle savedIntanceState) {
-		super.onCreate(savedIntanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gamepad_device);
 		initControls();
 		updateDeviceList();

@@ -189,11 +189,11 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 	}
 
 	@Override
-	public void onMogaKeyUp(int keyCode, String deviceName, int action) {
+	public void onMogaKeyUp(int deviceId, String deviceName, int keyCode) {
 	}
 
 	@Override
-	public void onMogaKeyDown(int keyCode, String deviceName, int action) {
+	public void onMogaKeyDown(int deviceId, String deviceName, int keyCode) {
 		// check Device Name
 		if (!isSameDevice(true, deviceName, "")) {
 			Toast.makeText(this, R.string.msg_gamepad_different, Toast.LENGTH_SHORT).show();
@@ -204,8 +204,8 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 		intent.putExtra(INTENT_DEVICENAME, deviceName);
 		intent.putExtra(INTENT_POSITION, mPosition);
 		intent.putExtra(INTENT_MOGA, true);
-		// The action argument is stored under INTENT_KEYCODE, and the descriptor is always "".
-		intent.putExtra(INTENT_KEYCODE, action);
+		// The MOGA key code is stored under INTENT_KEYCODE, and the descriptor is always "".
+		intent.putExtra(INTENT_KEYCODE, keyCode);
 		intent.putExtra(INTENT_DESCRIPTOR, "");
 		
 		setResult(RESULT_OK, intent);

@@ -171,7 +171,7 @@ public class GamePadKeyMapActivity extends Activity implements AdapterView.OnIte
 		GamePadDevice.Button button = mAdapter.getItem(position);
 		// 0 is KeyEvent.KEYCODE_UNKNOWN, the same value used elsewhere to mark a button as
 		// unassigned.
-		button.keyCode = 0;
+		button.keyCode = KeyEvent.KEYCODE_UNKNOWN;
 
 		mAdapter.notifyDataSetChanged();
 		savePreferences();

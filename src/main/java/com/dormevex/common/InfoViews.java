@@ -56,18 +56,18 @@ public class InfoViews {
 		mTextViewBattery.setGravity(Gravity.RIGHT);
 		mTextViewBattery.setTextColor(Color.argb(COLOR_ALPHA, COLOR_GRAY, COLOR_GRAY, COLOR_GRAY));
 
-		boolean useLeftMargin = EmuEnvironment.hasRoundedCornersDisplay(context);
+		boolean useCornerMargin = EmuEnvironment.hasRoundedCornersDisplay(context);
 
-		FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams1.gravity = Gravity.LEFT | Gravity.BOTTOM;
+		FrameLayout.LayoutParams clockParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		clockParams.gravity = Gravity.LEFT | Gravity.BOTTOM;
 		// On rounded-corner displays both labels are moved 16 dp inward from their corners.
-		if (useLeftMargin) layoutParams1.leftMargin = (int) (16.0f * density);
-		layout.addView(mTextViewClock, layoutParams1);
+		if (useCornerMargin) clockParams.leftMargin = (int) (16.0f * density);
+		layout.addView(mTextViewClock, clockParams);
 
-		FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams2.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-		if (useLeftMargin) layoutParams2.rightMargin = (int) (16.0f * density);
-		layout.addView(mTextViewBattery, layoutParams2);
+		FrameLayout.LayoutParams batteryParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		batteryParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+		if (useCornerMargin) batteryParams.rightMargin = (int) (16.0f * density);
+		layout.addView(mTextViewBattery, batteryParams);
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class MogaHelper implements ControllerListener {
 	public void init(Context context, Callback callback) {
 		// Does nothing below API level 9, so the controller stays null and every other method
 		// returns early.
-		if (Build.VERSION.SDK_INT < 9) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) return;
 
 		mController = Controller.getInstance(context);
 

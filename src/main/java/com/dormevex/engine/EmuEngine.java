@@ -16,7 +16,7 @@ import java.util.zip.ZipInputStream;
 public final class EmuEngine
 	extends SfcEngine
 {
-	public static final int EMU_FRAME_UPDATE_ERROR    = -1;
+	public static final int EMU_FRAME_UPDATE_ERROR    = SFC_FRAME_UPDATE_ERROR;
 	public static final int EMU_FRAME_UPDATE_GRAPHIC  = SFC_FRAME_UPDATE_GRAPHIC;
 	public static final int EMU_FRAME_UPDATE_SOUND    = SFC_FRAME_UPDATE_SOUND;
 	public static final int EMU_FRAME_LICENSE_ERROR   = SFC_FRAME_LICENSE_ERROR;
