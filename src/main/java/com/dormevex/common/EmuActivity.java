@@ -77,7 +77,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	public static final int HANDLER_REQUEST_RENDER = 0x4;
 	private static final int HANDLER_AUTO_HIDE_VPAD = 200;
 	private static final int HANDLER_SAVE_SCREENSHOT = 100;
-	private static final int HANDLER_QUICK_SAVE = 0x65;
+	private static final int HANDLER_QUICK_SAVE = 101;
 	private static final int HANDLER_QUICK_LOAD = 102;
 	private static final int HANDLER_FAST_FORWARD = 103;
 	private static final int HANDLER_SHOW_POPUP_MENU = 104;
@@ -377,7 +377,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 
 		// Get romname and load state
 		String path = getIntent().getStringExtra(INTENT_PATH);
-		Boolean loadState = getIntent().getBooleanExtra(INTENT_AUTOLOAD, true);
+		boolean loadState = getIntent().getBooleanExtra(INTENT_AUTOLOAD, true);
 
 		// On a fresh launch, the existing auto states are backed up before opening the ROM,
 		// because backupPrevSaveState returns early once a ROM is open.

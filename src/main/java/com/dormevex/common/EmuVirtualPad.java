@@ -160,8 +160,8 @@ public class EmuVirtualPad {
     public static final int PREF_VPAD_DPAD_DIAGONALS_SIZE = R.string.pref_key_input_vpad_dpad_diagonals_size;
 
 	private static final boolean DEF_VPAD_ANIMATION = true;
-    private static final int DEF_VPAD_VIBRATE = 2;
-    private static final int DEF_VPAD_DPAD_DIAGONALS_SIZE = 0;
+    private static final int DEF_VPAD_VIBRATE = EmuVirtualPad.VIB_NORMAL;
+    private static final int DEF_VPAD_DPAD_DIAGONALS_SIZE = EmuVirtualPad.DPAD_DIAGONALS_SIZE_NORMAL;
 
     public static final int VIB_OFF = 0;
     public static final int VIB_WEAK = 1;
